@@ -107,7 +107,7 @@ public final class BillboardSprite
 		Renderer.getGraphics3D().render(quadMesh, billboardTransform);
 	}
 
-	public final void resetOffset()
+	public final void resetTransform()
 	{
 		// Offsets accumulate through translate, so this must be called before positioning a sprite
 		// for a new frame.

@@ -59,7 +59,7 @@ public final class CourseRenderer
 	public CourseRenderer(GameAssets assets)
 	{
 		/* loads rendering resources and creates the offscreen image */
-		this.imageHeight = GameAssets.loadImage(63).getHeight();
+		this.imageHeight = GameAssets.getImage(63).getHeight();
 		this.imageOffset = 0;
 		
 		Renderer.initialize(
@@ -326,7 +326,7 @@ public final class CourseRenderer
 		}
 		
 		// A false return abandons the load part way; fields set so far stay set.
-		if (!DCMiniGolfLasVegas.setLoadProgress(35))
+		if (!DCMiniGolfLasVegas.setProgress(35))
 			return false;
 		
 		// Null or empty data fails after the ball model has already been switched.
@@ -343,19 +343,19 @@ public final class CourseRenderer
 		/* set up walls */
 		this.terrain.load(bspTileData, heightData, GameAssets.getObjects(), terrainTexture);
 		
-		if (!DCMiniGolfLasVegas.setLoadProgress(50))
+		if (!DCMiniGolfLasVegas.setProgress(50))
 			return false;
 		
 		/* load models */
 		loadModels(terrainTexture);
 		
-		if (!DCMiniGolfLasVegas.setLoadProgress(60))
+		if (!DCMiniGolfLasVegas.setProgress(60))
 			return false;
 		
 		/* create scene items */
 		createSceneItems(terrainTexture);
 		
-		if (!DCMiniGolfLasVegas.setLoadProgress(70))
+		if (!DCMiniGolfLasVegas.setProgress(70))
 			return false;
 		
 		// Must come after createSceneItems, which sets ballStartX and ballStartY from the type 1
@@ -365,7 +365,7 @@ public final class CourseRenderer
 		/* set up camera */
 		updateCamera();
 		
-		if (!DCMiniGolfLasVegas.setLoadProgress(80))
+		if (!DCMiniGolfLasVegas.setProgress(80))
 			return false;
 		
 		System.currentTimeMillis();
@@ -701,16 +701,16 @@ public final class CourseRenderer
 	public final void preloadModels()
 	{
 		Renderer.getMesh(70, -2147483577, true);
-		if (!DCMiniGolfLasVegas.setLoadProgress(25))
+		if (!DCMiniGolfLasVegas.setProgress(25))
 			return;
 		Renderer.getMesh(71, -2147483576, true);
-		if (!DCMiniGolfLasVegas.setLoadProgress(50))
+		if (!DCMiniGolfLasVegas.setProgress(50))
 			return;
 		Renderer.getMesh(73, -2147483575, true);
-		if (!DCMiniGolfLasVegas.setLoadProgress(75))
+		if (!DCMiniGolfLasVegas.setProgress(75))
 			return;
 		Renderer.getMesh(72, -2147483574, true);
-		if (!DCMiniGolfLasVegas.setLoadProgress(99))
+		if (!DCMiniGolfLasVegas.setProgress(99))
 			return;
 	} /* preloadModels */
 	
@@ -943,7 +943,7 @@ public final class CourseRenderer
 					final int x = (int) this.screenPos[0], y = (int) this.screenPos[1];
 					
 					final int score = GameAssets.getScore(i);
-					GameAssets.drawNumber(score, x - (GameAssets.loadImage(58).getWidth() / 6), y, true, g);
+					GameAssets.drawNumber(score, x - (GameAssets.getImage(58).getWidth() / 6), y, true, g);
 				}
 			}
 			if (obj[0] == 20)

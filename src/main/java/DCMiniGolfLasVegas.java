@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 {
-	/** Pairs of numbers returned by <code>{@link #getHoleTable()}</code> */
+	/** Pairs of numbers returned by <code>{@link #getLabelKeys()}</code> */
     private static final int[][] holeTable = new int[][] {
         new int[] {
 		46, 9
@@ -226,22 +226,22 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					o.writeInt(this.ranking[i]);
 				}
 				o.writeInt(this.turn);
-				o.writeInt(GameAssets.lives);
+				o.writeInt(GameAssets.state);
 				for (int i = 0; i < 40; i++) {
-					o.writeInt(GameAssets.stats[i]);
+					o.writeInt(GameAssets.values[i]);
 				}
-				o.writeInt(GameAssets.coins);
-				o.writeInt(GameAssets.bonus);
-				if (GameAssets.rowData != null) {
-					for (int i = 0; i < GameAssets.rowData.length; i++) {
+				o.writeInt(GameAssets.stateStart);
+				o.writeInt(GameAssets.tick);
+				if (GameAssets.objects != null) {
+					for (int i = 0; i < GameAssets.objects.length; i++) {
 						// write(int) keeps only the low 8 bits, so columns 0 and 5 of each row
 						// must fit in a byte. loadGame() reads them back with read() and a cast to
 						// byte.
-						o.write(GameAssets.rowData[i][0]);
-						o.write(GameAssets.rowData[i][5]);
+						o.write(GameAssets.objects[i][0]);
+						o.write(GameAssets.objects[i][5]);
 					}
 				}
-				DCMiniGolfLasVegas.gameView.board.writeState(o);
+				DCMiniGolfLasVegas.gameView.view.saveState(o);
 			}
 			SaveStorage.close();
 		} catch (Exception e) {
@@ -269,22 +269,22 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					this.ranking[j] = i.readInt();
 				}
 				this.turn = i.readInt();
-				GameAssets.lives = i.readInt();
+				GameAssets.state = i.readInt();
 				for (int j = 0; j < 40; j++) {
-					GameAssets.getStats()[j] = i.readInt();
+					GameAssets.getValues()[j] = i.readInt();
 				}
-				GameAssets.coins = i.readInt();
-				GameAssets.bonus = i.readInt();
-				// The byte pairs are only consumed when rowData exists. The row count must
+				GameAssets.stateStart = i.readInt();
+				GameAssets.tick = i.readInt();
+				// The byte pairs are only consumed when objects exists. The row count must
 				// therefore match the one in place when the slot was written, or every read after
 				// this point is shifted.
-				if (GameAssets.rowData != null) {
-					for (int j = 0; j < GameAssets.rowData.length; j++) {
-						GameAssets.rowData[j][0] = (byte) i.read();
-						GameAssets.rowData[j][5] = (byte) i.read();
+				if (GameAssets.objects != null) {
+					for (int j = 0; j < GameAssets.objects.length; j++) {
+						GameAssets.objects[j][0] = (byte) i.read();
+						GameAssets.objects[j][5] = (byte) i.read();
 					}
 				}
-				DCMiniGolfLasVegas.gameView.board.readState(i);
+				DCMiniGolfLasVegas.gameView.view.loadState(i);
 			}
 			SaveStorage.close();
 		} catch (Exception e) {
@@ -333,7 +333,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 			case 1:
                 if (DCMiniGolfLasVegas.gameView == null) {
 					DCMiniGolfLasVegas.gameView = new GameAssets(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-					GameAssets.prepare();
+					GameAssets.initTables();
 					// gameVars must exist before loadGame() and selectMusic() run, because both
 					// index into it. It has 27 slots, indexes 0 to 26.
 					DCMiniGolfLasVegas.gameVars = new int[27];
@@ -351,7 +351,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 						SaveStorage.close();
 					} catch (Exception e) {
 					}
-					GameAssets.prepare();
+					GameAssets.initTables();
 					// Keys pressed while loading are dropped, so that they cannot skip the logo
 					// screen right away.
 					DCMiniGolfLasVegas.inputFlags = 0;
@@ -394,14 +394,14 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 
 	/* ========== GameCallbacks ========== */
 
-    public final int[][] getHoleTable() {
+    public final int[][] getLabelKeys() {
         return DCMiniGolfLasVegas.holeTable;
 	}
 
     /**
      * The width arguments are ignored, so the number is always returned without padding.
      */
-    public final String formatNumber(final int i, final int minWidth, final int n) {
+    public final String formatValue(final int i, final int minWidth, final int n) {
         return n + "";
 	}
 
@@ -448,7 +448,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 				return;
 
 			case 1:
-				this.menuController.open(2);
+				this.menuController.navigateTo(2);
 				break;
 			case 2:
 				if (SaveStorage.hasNext) {
@@ -463,7 +463,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 				break;
 			case 3:
 				if (SaveStorage.choiceMade) {
-					this.dialogBox.show(SaveStorage.getMode());
+					this.dialogBox.setSelectedIndex(SaveStorage.getMode());
 					SaveStorage.setMode(2);
 					Settings.refresh();
                     DCMiniGolfLasVegas.gameVars[4] = -1;
@@ -471,8 +471,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 				break;
 			case 4:
 				if (SaveStorage.resultReady) {
-					this.menuController.reopen(1, 6);
-					this.menuController.open(1);
+					this.menuController.showState(1, 6);
+					this.menuController.navigateTo(1);
 					Settings.refresh();
                     DCMiniGolfLasVegas.gameVars[4] = -1;
 				}
@@ -494,15 +494,15 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 				// Linear congruential step. The multiplication wraps in 32 bits, and >>> 3 then
 				// gives a non-negative value, so % never yields a negative number.
 				DCMiniGolfLasVegas.randomSeed = (DCMiniGolfLasVegas.randomSeed + 1) * -1644122275;
-                // The level index is stats[22] plus 0, 1 or 2, clamped to 1..9 so that
-                // levelValues[k - 1] stays in range. For example, stats[22] = 8 plus 2 gives 10,
+                // The level index is values[22] plus 0, 1 or 2, clamped to 1..9 so that
+                // bonusTable[k - 1] stays in range. For example, values[22] = 8 plus 2 gives 10,
                 // which is clamped to 9, so entry 8 is used.
-                final int k = Math.max(1, Math.min(9, GameAssets.stats[22] + (DCMiniGolfLasVegas.randomSeed >>> 3) % 3));
-                this.roundScores[n] = GameAssets.levelValues[k - 1];
+                final int k = Math.max(1, Math.min(9, GameAssets.values[22] + (DCMiniGolfLasVegas.randomSeed >>> 3) % 3));
+                this.roundScores[n] = GameAssets.bonusTable[k - 1];
 				DCMiniGolfLasVegas.randomSeed = (DCMiniGolfLasVegas.randomSeed + 1) * -1644122275;
-                // Adds 50 times a random value in 0..stats[39]. For example, with stats[39] = 2,
+                // Adds 50 times a random value in 0..values[39]. For example, with values[39] = 2,
                 // the addition is 0, 50 or 100.
-                this.roundScores[n] += 50 * ((DCMiniGolfLasVegas.randomSeed >>> 3) % (GameAssets.stats[39] + 1));
+                this.roundScores[n] += 50 * ((DCMiniGolfLasVegas.randomSeed >>> 3) % (GameAssets.values[39] + 1));
 			}
             this.totalScores[0] += this.roundScores[0];
             this.totalScores[1] += this.roundScores[1];
@@ -538,7 +538,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 		}
         // Hole index 9 lies past the regular holes 0 to 8 and is reached only from screen 18.
         if (DCMiniGolfLasVegas.gameVars[8] == 9) {
-			GameAssets.stats[9] = 3;
+			GameAssets.values[9] = 3;
 		}
         if (DCMiniGolfLasVegas.gameVars[6] == 1) {
 			this.setScreen(25);
@@ -909,9 +909,9 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					}
 					DCMiniGolfLasVegas.inputFlags = 0;
                     if (SaveStorage.choiceMade && DCMiniGolfLasVegas.gameVars[26] == 0) {
-                        this.dialogBox.choose(-1,
+                        this.dialogBox.submitScore(-1,
                                 new int[] {
-								25 - (GameAssets.stats[23] & 0xF) + GameAssets.stats[22] * 5
+								25 - (GameAssets.values[23] & 0xF) + GameAssets.values[22] * 5
                                             }, null);
 					}
                     if (DCMiniGolfLasVegas.screenId == 14) {
@@ -919,10 +919,10 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
                     } else if (DCMiniGolfLasVegas.screenId == 21) {
                         // In the play-off hole (screen 21), the result is recorded immediately.
                         // gameVars[12] becomes 1 only when the dialog choice returns 1.
-                        this.roundScores[this.turn] = GameAssets.stats[30];
+                        this.roundScores[this.turn] = GameAssets.values[30];
                         this.totalScores[this.turn] += this.roundScores[this.turn];
                         DCMiniGolfLasVegas.gameVars[12] = 0;
-                        if (DCMiniGolfLasVegas.gameVars[26] == 0 && this.dialogBox.choose(DCMiniGolfLasVegas.gameVars[7],
+                        if (DCMiniGolfLasVegas.gameVars[26] == 0 && this.dialogBox.submitScore(DCMiniGolfLasVegas.gameVars[7],
                                 new int[] {
 							this.totalScores[this.turn]
                                                 }, null) == 1) {
@@ -985,7 +985,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					break;
 			case 49:
 					this.setProgress(0);
-					DCMiniGolfLasVegas.gameView.board.preparePanel();
+					DCMiniGolfLasVegas.gameView.view.preloadModels();
 					this.setScreen(9);
 					break;
 			default:
@@ -1009,13 +1009,13 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 
 		g.setColor(0xFF8900);
 		for (int i = 0; i < 3; i++) {
-			// sine has 1024 entries, and & 1023 wraps the angle. Each of the three beams sweeps at
+			// sinTable has 1024 entries, and & 1023 wraps the angle. Each of the three beams sweeps at
 			// a different speed, (i + 1) times frameTime / 8.
 			final int a = (((i + 1) * this.frameTime) >>> 3) + (i << 4);
 			final int x0 = (GameMIDlet.screenWidth >> 4) + (i << 2);
 			// With sine values scaled so that >> 11 halves the width, x1 swings across the screen
 			// around its centre.
-			final int x1 = (((GameMIDlet.screenWidth * GameAssets.sine[a & 1023]) >> 11)) + (GameMIDlet.screenWidth >> 1);
+			final int x1 = (((GameMIDlet.screenWidth * GameAssets.sinTable[a & 1023]) >> 11)) + (GameMIDlet.screenWidth >> 1);
 			g.fillTriangle(x1 - x0, 0,
 					x1 + x0, 0,
 					((i + 2) * GameMIDlet.screenWidth) / 6, (GameMIDlet.screenHeight * 5) / 4);
@@ -1024,13 +1024,13 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 		int a = this.frameTime >>> 2;
 		g.setColor(0xBD2F00);
 		for (int p = 0; p < 2; p++) {
-			final int x = (GameMIDlet.screenWidth >> 1) + (((GameMIDlet.screenWidth * GameAssets.sine[a & 1023]) >> 14));
-			final int y = (GameMIDlet.screenHeight >> 1) + (((GameMIDlet.screenWidth * GameAssets.sine[(256 - a) & 1023]) >> 14));
+			final int x = (GameMIDlet.screenWidth >> 1) + (((GameMIDlet.screenWidth * GameAssets.sinTable[a & 1023]) >> 14));
+			final int y = (GameMIDlet.screenHeight >> 1) + (((GameMIDlet.screenWidth * GameAssets.sinTable[(256 - a) & 1023]) >> 14));
 			a -= 512;
 			for (int i = 0; i < 32; i++) {
 				final int b = (i << 4) + (this.frameTime >> 7);
-				final int x0 = ((GameMIDlet.screenWidth * GameAssets.sine[b & 1023]) >> 10);
-				final int y0 = ((GameMIDlet.screenWidth * GameAssets.sine[(256 - b) & 1023]) >> 10);
+				final int x0 = ((GameMIDlet.screenWidth * GameAssets.sinTable[b & 1023]) >> 10);
+				final int y0 = ((GameMIDlet.screenWidth * GameAssets.sinTable[(256 - b) & 1023]) >> 10);
 				g.drawLine(x - x0, y - y0, x + x0, y + y0);
 			}
 		}
@@ -1118,7 +1118,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					this.drawMenuBackground(g);
 					final int y = (GameMIDlet.screenHeight >> 1) + (GameAssets.getImage(55).getHeight() >> 1);
 					this.drawBlinker(g, y);
-					DCMiniGolfLasVegas.gameView.board.drawBoard(this.frameTime,
+					DCMiniGolfLasVegas.gameView.view.renderTrailView(this.frameTime,
                             this.playerOrder[this.turn],
 							g);
 					this.drawMascots(g);
@@ -1277,7 +1277,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 		ItemList.clear();
 		ItemList.setTextArea(DCMiniGolfLasVegas.gameVars[17], DCMiniGolfLasVegas.gameVars[18],
 				DCMiniGolfLasVegas.gameVars[15], DCMiniGolfLasVegas.gameVars[16], 0, 1, new int[3]);
-		ItemList.setText(s);
+		ItemList.setMessage(s);
 	}
 
 	/**
@@ -1301,7 +1301,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 		g.fillRect(x, y, w - 1, h - 1);
 		ItemList.scroll(0);
 		SaveStorage.changed = true;
-		ItemList.draw(g);
+		ItemList.paint(g);
 		g.drawImage(GameAssets.getImage(39 + this.playerOrder[this.turn]), GameMIDlet.screenWidth - 5 - 3, y + 5 + 3,
 				Graphics.BOTTOM | Graphics.RIGHT);
 	}
@@ -1453,7 +1453,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 				|| DCMiniGolfLasVegas.screenId == 27 || DCMiniGolfLasVegas.screenId == 28)
 				&& (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8 || gameAction == Canvas.UP || gameAction == Canvas.DOWN)) {
             // Only vertical moves go to the list controller, and only on list screens.
-            this.menuController.keyEvent(key, gameAction);
+            this.menuController.handleNavKey(key, gameAction);
 		}
 		// key sequence typed in the main menu unlocks all items
         if (DCMiniGolfLasVegas.screenId == 5 && DCMiniGolfLasVegas.gameVars[26] == 0) {
@@ -1759,7 +1759,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 				if (DCMiniGolfLasVegas.gameVars[7] == 0) {
                     str = StringTable.get(132 + DCMiniGolfLasVegas.gameVars[8]);
                 } else {
-                    DCMiniGolfLasVegas.randomSeed = (DCMiniGolfLasVegas.randomSeed + 1) * -1644122275 >> 1;
+                    DCMiniGolfLasVegas.randomSeed = (DCMiniGolfLasVegas.randomSeed + 1) * -1644122275 >>> 1;
                     str = StringTable.get(151 + DCMiniGolfLasVegas.randomSeed % 8);
 				}
 				this.setTitle(str);
@@ -1787,20 +1787,20 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
                 }
 				this.saveGame();
 
-                this.roundScores[this.turn] = GameAssets.stats[30];
+                this.roundScores[this.turn] = GameAssets.values[30];
 				DCMiniGolfLasVegas.randomSeed = (DCMiniGolfLasVegas.randomSeed + 1) * -1644122275;
 				str = "";
-				if (GameAssets.stats[23] < GameAssets.stats[22]) {
+				if (GameAssets.values[23] < GameAssets.values[22]) {
 					str = StringTable.get(111 + (DCMiniGolfLasVegas.randomSeed >>> 10) % 3) + " ";
 				}
-				if (GameAssets.stats[23] == 1) {
+				if (GameAssets.values[23] == 1) {
 					str += StringTable.format(114, new String[] {
-                        GameAssets.stats[30] + ""
+                        GameAssets.values[30] + ""
 						                                    });
 				} else {
 					str += StringTable.format(115, new String[] {
-					GameAssets.stats[23] + "",
-					GameAssets.stats[30] + ""
+					GameAssets.values[23] + "",
+					GameAssets.values[30] + ""
 					                                    });
 				}
 				this.setTitle(str);
@@ -1881,7 +1881,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 				this.setTitle(str);
 				break;
 			case 23:
-				DCMiniGolfLasVegas.gameView.board.timeOrigin = this.frameTime;
+				DCMiniGolfLasVegas.gameView.view.phaseStartTime = this.frameTime;
 				this.wrappedText = ItemList.wrap(StringTable.get(122), this.textWidth, DCMiniGolfLasVegas.font);
 				break;
 			case 30:
@@ -1933,7 +1933,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
             DCMiniGolfLasVegas.commands[5] = new Command("", Command.BACK, 1);
 		}
 		for (int i = 0; i < 8; i++) {
-            this.commandSet.remove(DCMiniGolfLasVegas.commands[i]);
+            this.commandSet.removeSoftCommand(DCMiniGolfLasVegas.commands[i]);
 		}
         switch (DCMiniGolfLasVegas.screenId) {
 			case 2:
@@ -2014,7 +2014,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
                 }
             }
 
-            this.menuController.setItems(0, n, null);
+            this.menuController.showList(0, n, null);
 
 		}
 
@@ -2024,7 +2024,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 				ItemList.addItem(kk, !this.unlocked[kk] ? GameAssets.getImage(32) : GameAssets.getImage(4 + kk), StringTable.get(46 + kk),
 						!this.unlocked[kk] ? 2 : 0);
 			}
-            this.menuController.setItems(0, 3, null);
+            this.menuController.showList(0, 3, null);
 
 		}
 		if (DCMiniGolfLasVegas.screenId == 11) {
@@ -2032,7 +2032,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 				for (int kk = 0; kk < 9; kk++) {
                     ItemList.addItem(kk, GameAssets.getImage(4 + kk), StringTable.get(50 + DCMiniGolfLasVegas.gameVars[7] * 10 + kk), 0);
 				}
-            this.menuController.setItems(0, 9, null);
+            this.menuController.showList(0, 9, null);
 
 		}
 
@@ -2041,7 +2041,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 				for (int kk = 0; kk < 4; kk++) {
                 ItemList.addItem(kk, GameAssets.getImage(4 + kk), StringTable.get(86 + kk), 0);
 			}
-            this.menuController.setItems(0, 4, null);
+            this.menuController.showList(0, 4, null);
 
 		}
 		if (DCMiniGolfLasVegas.screenId == 9) {
@@ -2055,7 +2055,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
                 ItemList.addItem(kk, this.chosenFlags[kk] ? GameAssets.getImage(32) : GameAssets.getImage(24 + kk), StringTable.get(91 + kk),
 						this.chosenFlags[kk] ? 2 : 0);
 			}
-            this.menuController.setItems(0, 4, null);
+            this.menuController.showList(0, 4, null);
 
 		}
 		if (DCMiniGolfLasVegas.screenId == 28) {
@@ -2063,13 +2063,13 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 			ItemList.addItem(0, GameAssets.getImage(19), StringTable.get(81), 0);
 			ItemList.addItem(1, GameAssets.getImage(22), StringTable.get(82), 0);
 			ItemList.addItem(2, GameAssets.getImage(23), StringTable.get(83), 0);
-            this.menuController.setItems(0, 3, null);
+            this.menuController.showList(0, 3, null);
 		}
 		if (DCMiniGolfLasVegas.screenId == 27) {
 			ItemList.setHeader(2, null, StringTable.get(80), 0, 0, 0, menuW, GameMIDlet.screenHeight, null);
 			ItemList.addItem(0, GameAssets.getImage(19), StringTable.get(81), 0);
 			ItemList.addItem(1, GameAssets.getImage(23), StringTable.get(83), 0);
-            this.menuController.setItems(0, 2, null);
+            this.menuController.showList(0, 2, null);
 		}
 	}
 
@@ -2304,7 +2304,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 		}
 		this.drawHelp(g);
         if (DCMiniGolfLasVegas.screenId == 9) {
-            DCMiniGolfLasVegas.gameView.board.drawPanel(this.frameTime, ItemList.selectedIndex, g);
+            DCMiniGolfLasVegas.gameView.view.renderAimView(this.frameTime, ItemList.selectedIndex, g);
 		}
         this.drawListRow(g, menuHeight, rows, visibleRows, h);
 		if (this.listTop != 0) {

@@ -75,7 +75,7 @@ public final class GameAssets {
      * course / 10 to the view. Returns false as soon as setProgress refuses, leaving the state at
      * 14.
      */
-    public final boolean loadHole(int course, int par) {
+    public final boolean enterHole(int course, int par) {
         state = 14;
         tick = 65536;
         this.view.release();
@@ -174,11 +174,11 @@ public final class GameAssets {
      * both edges. Anchor 20 is Graphics.TOP | Graphics.LEFT.
      */
     private static final void drawHud(Graphics g) {
-        Image scores = loadImage(57);
-        Image[] numbers = { loadImage(58), loadImage(59), loadImage(60),
-                loadImage(61), loadImage(62), loadImage(63) };
-        Image[] coins = { loadImage(64), loadImage(65), loadImage(66),
-                loadImage(67) };
+        Image scores = getImage(57);
+        Image[] numbers = { getImage(58), getImage(59), getImage(60),
+                getImage(61), getImage(62), getImage(63) };
+        Image[] coins = { getImage(64), getImage(65), getImage(66),
+                getImage(67) };
         int coinCount = values[30];
         int sW = coins[0].getWidth();
         int num = 1000;
@@ -251,7 +251,7 @@ public final class GameAssets {
      */
     public static final void drawNumber(int num, int x1, int midY, boolean b,
             Graphics g) {
-        Image numbers = loadImage(58);
+        Image numbers = getImage(58);
         int sY = midY - numbers.getHeight() / 2;
         int iW = numbers.getWidth() / 12;
         if (num >= 0) {
@@ -285,10 +285,10 @@ public final class GameAssets {
         g.setClip(values[0], values[1], values[2], values[3]);
     }
 
-    public final void paint(Object g1) {
+    public final void draw(Object g1) {
         Graphics g = (Graphics) g1;
         // The course is drawn first so the HUD and power bar land on top.
-        this.view.render(g1);
+        this.view.render3(g1);
         drawHud(g);
         drawPowerBar(g);
     }
@@ -1046,7 +1046,7 @@ public final class GameAssets {
      * Advances the game by diff ticks and returns the state. It returns 11 once an end screen has
      * run for 3000 ticks, and that early return skips handleFlags and view.updateBall.
      */
-    public final int update(int flags, int diff) {
+    public final int advance(int flags, int diff) {
         tick += diff;
         switch (state) {
 
@@ -1648,7 +1648,7 @@ public final class GameAssets {
      * loaded wins. A failed decode returns null and is not cached, so it is retried on the next
      * call.
      */
-    public static final Image loadImage(int i) {
+    public static final Image getImage(int i) {
         if (imageCache == null) {
             imageCache = new Image[256];
         }

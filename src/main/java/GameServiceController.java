@@ -49,7 +49,7 @@ public final class GameServiceController implements GameEventListener, Runnable 
 
 
     public final int submitScore(int category, int[] entries, String value) {
-        if (isLocalSave) {
+        if (isLocalSave && category != -1) {
             justSubmitted = true;
             rank = 6;
             for (int i = 0; i < entries.length; i++) { currentScoreBuf[i] = entries[i];}
@@ -211,7 +211,7 @@ public final class GameServiceController implements GameEventListener, Runnable 
                 SaveStorage.setFlag(10, 0);
             } else if (stringValues[3].equals("")) {
                 accountCreated = false;
-                stringValues[11] = StringTable.textAt(196);
+                stringValues[11] = StringTable.get(196);
                 stateVars[19] = 8;
                 stateVars[15] = -2;
             } else {
@@ -294,7 +294,7 @@ public final class GameServiceController implements GameEventListener, Runnable 
                 connection = (HttpConnection)Connector.open(new StringBuffer().append(serviceUrl).append(actionNames[stateVars[9]]).toString());
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                connection.setRequestProperty("Accept-Language", StringTable.textAt(217));
+                connection.setRequestProperty("Accept-Language", StringTable.get(217));
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                 // Every request body starts with the same three UTF fields in this order:
@@ -308,7 +308,7 @@ public final class GameServiceController implements GameEventListener, Runnable 
                     case 5:
                         dataOutputStream.writeUTF(stringValues[1]);
                         dataOutputStream.writeUTF(stringValues[2]);
-                        dataOutputStream.writeUTF(StringTable.textAt(217));
+                        dataOutputStream.writeUTF(StringTable.get(217));
                         dataOutputStream.writeUTF(stringValues[7]);
                         dataOutputStream.writeUTF(stringValues[5]);
                         dataOutputStream.writeUTF(stringValues[13]);
@@ -518,13 +518,13 @@ public final class GameServiceController implements GameEventListener, Runnable 
             case -4: {
                 // stateVars[14] holds the text key of the entry prompt. handleAction uses the same
                 // key to decide which field the typed text fills.
-                ItemList.setHeader(null, StringTable.textAt(stateVars[14]), 0, 0, 0, -1, -1, null);
-                currentCommands = new Command[] {new Command(StringTable.textAt(14), Command.OK, 1), new Command(StringTable.textAt(16), Command.BACK, 1)};
+                ItemList.setHeader(null, StringTable.get(stateVars[14]), 0, 0, 0, -1, -1, null);
+                currentCommands = new Command[] {new Command(StringTable.get(14), Command.OK, 1), new Command(StringTable.get(16), Command.BACK, 1)};
                 if (stateVars[14] == 190 || stateVars[14] == 191) {
                     SaveStorage.setText(0, stringValues[1]);
                     displayHandler.showList(3, 0, currentCommands);
                 } else if (stateVars[14] == 213) {
-                    SaveStorage.setText(0, new StringBuffer().append(StringTable.textAt(212)).append(SaveStorage.detailText == null ? "" : SaveStorage.detailText).toString());
+                    SaveStorage.setText(0, new StringBuffer().append(StringTable.get(212)).append(SaveStorage.detailText == null ? "" : SaveStorage.detailText).toString());
                     displayHandler.showList(3, 1, currentCommands);
                 } else {
                     SaveStorage.setText(0, "");
@@ -537,26 +537,26 @@ public final class GameServiceController implements GameEventListener, Runnable 
                 // Server data adds two entries after the tables, the combined board and the
                 // account summary. currentTitleKey and buildDetailText use these indexes.
                 int length = (showTopFive) ? stateVars[0] : stateVars[0] + 2;
-                currentCommands = new Command[] {new Command(StringTable.textAt(13), Command.OK, 1), new Command(StringTable.textAt(16), Command.BACK, 1)};
-                ItemList.setHeader(length, null, StringTable.textAt(179), 0, 0, 0, -1, -1, SaveStorage.titleImage);
+                currentCommands = new Command[] {new Command(StringTable.get(13), Command.OK, 1), new Command(StringTable.get(16), Command.BACK, 1)};
+                ItemList.setHeader(length, null, StringTable.get(179), 0, 0, 0, -1, -1, SaveStorage.titleImage);
                 int k;
-                for (k = 0; k < stateVars[0]; k++) {ItemList.setItem(k, null, StringTable.textAt(itemLabelKeys[k][0]), 0);}
+                for (k = 0; k < stateVars[0]; k++) {ItemList.addItem(k, null, StringTable.get(itemLabelKeys[k][0]), 0);}
                 if (!showTopFive) {
-                    ItemList.setItem(stateVars[0], null, StringTable.textAt(206), 0);
-                    ItemList.setItem(stateVars[0] + 1, null, StringTable.textAt(207), 0);
+                    ItemList.addItem(stateVars[0], null, StringTable.get(206), 0);
+                    ItemList.addItem(stateVars[0] + 1, null, StringTable.get(207), 0);
                 }
                 displayHandler.showList(0, length, currentCommands);
-                SaveStorage.selectedIndex = stateVars[13];
+                ItemList.selectedIndex = stateVars[13];
                 stateVars[17] = -1;
                 break;
             }
             case -2: {
-                currentCommands = new Command[] {new Command(StringTable.textAt(13), Command.OK, 1), new Command(StringTable.textAt(16), Command.BACK, 1)};
-                ItemList.setHeader(2, null, StringTable.textAt(179), 0, 0, 0, -1, -1, null);
-                ItemList.setItem(0, null, StringTable.textAt(197), 0);
-                ItemList.setItem(1, null, StringTable.textAt(198), 0);
+                currentCommands = new Command[] {new Command(StringTable.get(13), Command.OK, 1), new Command(StringTable.get(16), Command.BACK, 1)};
+                ItemList.setHeader(2, null, StringTable.get(179), 0, 0, 0, -1, -1, null);
+                ItemList.addItem(0, null, StringTable.get(197), 0);
+                ItemList.addItem(1, null, StringTable.get(198), 0);
                 displayHandler.showList(0, 2, currentCommands);
-                SaveStorage.selectedIndex = 0;
+                ItemList.selectedIndex = 0;
                 stateVars[17] = -1;
                 break;
             }
@@ -564,14 +564,14 @@ public final class GameServiceController implements GameEventListener, Runnable 
                 // The account entry is listed only when stringValues[3] is set. The last item
                 // always takes index length-1, whether that is 2 or 3.
                 int length = (!stringValues[3].equals("")) ? 4 : 3;
-                currentCommands = new Command[] {new Command(StringTable.textAt(13), Command.OK, 1), new Command(StringTable.textAt(16), Command.BACK, 1)};
-                ItemList.setHeader(length, null, StringTable.textAt(179), 0, 0, 0, -1, -1, SaveStorage.titleImage);
-                ItemList.setItem(0, null, StringTable.textAt(180), 0);
-                ItemList.setItem(1, null, StringTable.textAt(182), 0);
-                ItemList.setItem(2, null, new StringBuffer().append(StringTable.textAt(185)).append(" (").append(stringValues[1]).append(")").toString(), 0);
-                ItemList.setItem(length - 1, null, StringTable.textAt(183), 0);
+                currentCommands = new Command[] {new Command(StringTable.get(13), Command.OK, 1), new Command(StringTable.get(16), Command.BACK, 1)};
+                ItemList.setHeader(length, null, StringTable.get(179), 0, 0, 0, -1, -1, SaveStorage.titleImage);
+                ItemList.addItem(0, null, StringTable.get(180), 0);
+                ItemList.addItem(1, null, StringTable.get(182), 0);
+                ItemList.addItem(2, null, new StringBuffer().append(StringTable.get(185)).append(" (").append(stringValues[1]).append(")").toString(), 0);
+                ItemList.addItem(length - 1, null, StringTable.get(183), 0);
                 displayHandler.showList(0, length, currentCommands);
-                SaveStorage.selectedIndex = 0;
+                ItemList.selectedIndex = 0;
                 // Back from the main list queues navigation 2 through stateVars[17].
                 stateVars[17] = 2;
                 break;
@@ -586,9 +586,9 @@ public final class GameServiceController implements GameEventListener, Runnable 
             }
             case 3: {
                 j = 186;
-                stringValues[11] = StringTable.textAt(187);
+                stringValues[11] = StringTable.get(187);
                 stateVars[17] = -1;
-                currentCommands = new Command[] {new Command(StringTable.textAt(17), Command.CANCEL, 1)};
+                currentCommands = new Command[] {new Command(StringTable.get(17), Command.CANCEL, 1)};
                 break;
             }
             case 4: {
@@ -597,10 +597,10 @@ public final class GameServiceController implements GameEventListener, Runnable 
                 // The next-table command is offered only when there is more than one entry to
                 // cycle through.
                 if (stateVars[0] > 1 || !showTopFive) {
-                    currentCommands = new Command[] {new Command(StringTable.textAt(208), Command.OK, 1), new Command(StringTable.textAt(16), Command.BACK, 1)};
+                    currentCommands = new Command[] {new Command(StringTable.get(208), Command.OK, 1), new Command(StringTable.get(16), Command.BACK, 1)};
                     stateVars[17] = -3;
                 } else {
-                    currentCommands = new Command[] {new Command(StringTable.textAt(16), Command.BACK, 1)};
+                    currentCommands = new Command[] {new Command(StringTable.get(16), Command.BACK, 1)};
                     stateVars[17] = -1;
                 }
                 break;
@@ -608,14 +608,14 @@ public final class GameServiceController implements GameEventListener, Runnable 
             case 5: {
                 j = 204;
                 stateVars[17] = -1;
-                stringValues[11] = StringTable.textAt(205);
-                currentCommands = new Command[] {new Command(StringTable.textAt(14), Command.OK, 1), new Command(StringTable.textAt(16), Command.BACK, 1)};
+                stringValues[11] = StringTable.get(205);
+                currentCommands = new Command[] {new Command(StringTable.get(14), Command.OK, 1), new Command(StringTable.get(16), Command.BACK, 1)};
                 break;
             }
             case 6: {
                 j = 183;
-                stringValues[11] = StringTable.format(184, new String[] {StringTable.textAt(0)});
-                currentCommands = new Command[] {new Command(StringTable.textAt(16), Command.BACK, 1)};
+                stringValues[11] = StringTable.format(184, new String[] {StringTable.get(0)});
+                currentCommands = new Command[] {new Command(StringTable.get(16), Command.BACK, 1)};
                 stateVars[17] = -1;
                 break;
             }
@@ -624,17 +624,17 @@ public final class GameServiceController implements GameEventListener, Runnable 
                 if (stringValues[11] == null) {stringValues[11] = "";}
                 // The separator is the two characters backslash and n, which the message view is
                 // given as they are.
-                stringValues[11] = new StringBuffer().append(StringTable.textAt(189)).append("\\n\\n").append(stringValues[11]).toString();
+                stringValues[11] = new StringBuffer().append(StringTable.get(189)).append("\\n\\n").append(stringValues[11]).toString();
                 stateVars[17] = -1;
-                currentCommands = new Command[] {new Command(StringTable.textAt(16), Command.BACK, 1)};
+                currentCommands = new Command[] {new Command(StringTable.get(16), Command.BACK, 1)};
                 break;
             }
             case 8: {
                 j = 195;
                 stateVars[17] = 2;
                 currentCommands = (accountCreated)
-                ? new Command[] {new Command(StringTable.textAt(14), Command.OK, 1)}
-                : new Command[] {new Command(StringTable.textAt(14), Command.OK, 1), new Command(StringTable.textAt(16), Command.BACK, 1)};
+                ? new Command[] {new Command(StringTable.get(14), Command.OK, 1)}
+                : new Command[] {new Command(StringTable.get(14), Command.OK, 1), new Command(StringTable.get(16), Command.BACK, 1)};
                 break;
             }
         }
@@ -643,7 +643,7 @@ public final class GameServiceController implements GameEventListener, Runnable 
         if (stateVars[19] < 0) {ItemList.setFocus(0);
         } else if (stateVars[19] != 2) {
             displayHandler.showList(1, 1, currentCommands);
-            ItemList.setHeader(null, StringTable.textAt(j), 0, 0, 0, -1, -1, null);
+            ItemList.setHeader(null, StringTable.get(j), 0, 0, 0, -1, -1, null);
             ItemList.setMessage(stringValues[11]);
         }
         // The message is cleared after use so a later screen does not show stale text.
@@ -654,7 +654,7 @@ public final class GameServiceController implements GameEventListener, Runnable 
     }
 
     private void handleAction() {
-        int selectedIndex = SaveStorage.selectedIndex;
+        int selectedIndex = ItemList.selectedIndex;
         switch (stateVars[18]) {
             case -4: {
                 switch (stateVars[14]) {
@@ -695,7 +695,7 @@ public final class GameServiceController implements GameEventListener, Runnable 
             case -2: {
                 if (selectedIndex == 1) {
                     stateVars[19] = 8;
-                    stringValues[11] = StringTable.textAt(202);
+                    stringValues[11] = StringTable.get(202);
                     stateVars[15] = -4;
                     stateVars[14] = 190;
                 } else {
@@ -705,7 +705,7 @@ public final class GameServiceController implements GameEventListener, Runnable 
                     stringValues[4] = stringValues[3] = stringValues[2] = "";
                     saveRecords();
                     stateVars[19] = 8;
-                    stringValues[11] = StringTable.textAt(214);
+                    stringValues[11] = StringTable.get(214);
                     stateVars[15] = -4;
                     stateVars[14] = 191;
                 }
@@ -719,7 +719,7 @@ public final class GameServiceController implements GameEventListener, Runnable 
                 } else if (selectedIndex == 1) {
                     if (stringValues[3].equals("")) {
                         accountCreated = false;
-                        stringValues[11] = StringTable.textAt(196);
+                        stringValues[11] = StringTable.get(196);
                         stateVars[19] = 8;
                         stateVars[15] = -2;
                     } else {
@@ -778,15 +778,15 @@ public final class GameServiceController implements GameEventListener, Runnable 
             }
             if (stateVars[1] > 1) {
                 buffer.append("\\n");
-                buffer.append(StringTable.textAt(209));
+                buffer.append(StringTable.get(209));
                 buffer.append("\\n");
                 for (int i1 = 1; i1 <= stateVars[1]; i1++) {
                     buffer.append("  ");
-                    buffer.append(StringTable.textAt(itemLabelKeys[stateVars[13]][i1]));
+                    buffer.append(StringTable.get(itemLabelKeys[stateVars[13]][i1]));
                 }
             }
             buffer.append("\\n\\n");
-            buffer.append(StringTable.textAt(199));
+            buffer.append(StringTable.get(199));
             buffer.append(": ");
             buffer.append(stateVars[8]);
         } else if (stateVars[13] < stateVars[0]) {
@@ -807,11 +807,11 @@ public final class GameServiceController implements GameEventListener, Runnable 
                 buffer.append("\\n");
             }
             if (stateVars[1] > 1) {
-                buffer.append(StringTable.textAt(209));
+                buffer.append(StringTable.get(209));
                 buffer.append("\\n");
                 for (int j1 = 1; j1 <= stateVars[1]; j1++) {
                     buffer.append("  ");
-                    buffer.append(StringTable.textAt(itemLabelKeys[stateVars[13]][j1]));
+                    buffer.append(StringTable.get(itemLabelKeys[stateVars[13]][j1]));
                 }
 
             }
@@ -836,17 +836,17 @@ public final class GameServiceController implements GameEventListener, Runnable 
             buffer.append("\\n\\n");
             buffer.append(stringValues[0]);
         } else {
-            buffer.append(StringTable.textAt(210));
+            buffer.append(StringTable.get(210));
             buffer.append(": ");
             buffer.append(stringValues[1]);
             buffer.append("\\n\\n");
-            buffer.append(StringTable.textAt(0));
+            buffer.append(StringTable.get(0));
             buffer.append(" ");
-            buffer.append(StringTable.textAt(200));
+            buffer.append(StringTable.get(200));
             buffer.append(": ");
             buffer.append(stateVars[5]);
             buffer.append("\\n");
-            buffer.append(StringTable.textAt(201));
+            buffer.append(StringTable.get(201));
             buffer.append(": ");
             buffer.append(stateVars[4]);
             buffer.append("\\n\\n");
@@ -868,12 +868,12 @@ public final class GameServiceController implements GameEventListener, Runnable 
             DataInputStream stream;
             // An existing store is closed here and then read by loadRecords. Without one, a zeroed
             // table with empty names is written so that later loads find a full record.
-            if ((stream = SaveStorage.openInput("ml")) != null) {
+            if ((stream = SaveStorage.openReadEx("ml")) != null) {
                 stream.close();
-                SaveStorage.closeStore();
+                SaveStorage.close();
             } else {
                 // No saved table yet: start with an empty one
-                SaveStorage.closeStore();
+                SaveStorage.close();
                 stringValues[1] = "";
                 int i = 0;
                 for (int row = 0; row < scores.length; row++) {
@@ -901,10 +901,10 @@ public final class GameServiceController implements GameEventListener, Runnable 
             // why this recurses with code 42.
             if (itemLabelKeys.length != 1) {
                 int length;
-                ItemList.setHeader(length = itemLabelKeys.length, null, StringTable.textAt(232), 0, 0, 0, -1, -1, null);
-                for (int i = 0; i < length; i++) {ItemList.setItem(i, null, StringTable.textAt(itemLabelKeys[i][0]), 0);}
+                ItemList.setHeader(length = itemLabelKeys.length, null, StringTable.get(232), 0, 0, 0, -1, -1, null);
+                for (int i = 0; i < length; i++) {ItemList.addItem(i, null, StringTable.get(itemLabelKeys[i][0]), 0);}
                 stateVars[17] = 2;
-                currentCommands = new Command[] {new Command(StringTable.textAt(13), Command.OK, 1), new Command(StringTable.textAt(16), Command.BACK, 1)};
+                currentCommands = new Command[] {new Command(StringTable.get(13), Command.OK, 1), new Command(StringTable.get(16), Command.BACK, 1)};
                 displayHandler.showList(0, length, currentCommands);
             } else {
                 stateVars[13] = 0;
@@ -912,21 +912,21 @@ public final class GameServiceController implements GameEventListener, Runnable 
                 refreshMenu();
             }
         } else if (stateVars[19] == 46) {
-            ItemList.setHeader(null, StringTable.textAt(234), 0, 0, 0, -1, -1, null);
+            ItemList.setHeader(null, StringTable.get(234), 0, 0, 0, -1, -1, null);
             SaveStorage.setText(0, stringValues[1]);
-            currentCommands = new Command[] {new Command(StringTable.textAt(14), Command.OK, 1)};
+            currentCommands = new Command[] {new Command(StringTable.get(14), Command.OK, 1)};
             displayHandler.showList(3, 0, currentCommands);
         } else if (stateVars[19] == 42) {
             stateVars[17] = 2;
-            ItemList.setHeader(null, StringTable.textAt(itemLabelKeys[stateVars[13]][0]), 0, 0, 0, -1, -1, "");
+            ItemList.setHeader(null, StringTable.get(itemLabelKeys[stateVars[13]][0]), 0, 0, 0, -1, -1, "");
             ItemList.setMessage(buildRankText());
-            currentCommands = new Command[] {new Command(StringTable.textAt(16), Command.BACK, 1)};
+            currentCommands = new Command[] {new Command(StringTable.get(16), Command.BACK, 1)};
             displayHandler.showList(1, 1, currentCommands);
         } else if (stateVars[19] == 44) {
             stateVars[17] = 2;
-            ItemList.setHeader(null, StringTable.textAt(itemLabelKeys[stateVars[13]][0]), 0, 0, 0, -1, -1, "");
+            ItemList.setHeader(null, StringTable.get(itemLabelKeys[stateVars[13]][0]), 0, 0, 0, -1, -1, "");
             ItemList.setMessage(buildRankText());
-            currentCommands = new Command[] {new Command(StringTable.textAt(16), Command.BACK, 1)};
+            currentCommands = new Command[] {new Command(StringTable.get(16), Command.BACK, 1)};
             displayHandler.showList(1, 1, currentCommands);
         }
         // Back from a table view returns to the chooser (45) only when a chooser exists.
@@ -940,7 +940,7 @@ public final class GameServiceController implements GameEventListener, Runnable 
     }
 
     private void handleReturn() {
-        int selectedIndex = SaveStorage.selectedIndex;
+        int selectedIndex = ItemList.selectedIndex;
         switch (stateVars[18]) {
             case 45: {
                 stateVars[13] = selectedIndex;
@@ -967,7 +967,7 @@ public final class GameServiceController implements GameEventListener, Runnable 
         if (itemLabelKeys[stateVars[13]].length > 2) {
             stringBuffer.append("  ");
             for (int loop = 1; loop < itemLabelKeys[stateVars[13]].length; loop++) {
-                stringBuffer.append(new StringBuffer().append(StringTable.textAt(itemLabelKeys[stateVars[13]][loop])).append("  ").toString());
+                stringBuffer.append(new StringBuffer().append(StringTable.get(itemLabelKeys[stateVars[13]][loop])).append("  ").toString());
             }
             stringBuffer.append("\\n");
         }
@@ -1016,7 +1016,7 @@ public final class GameServiceController implements GameEventListener, Runnable 
         try {
             // The read order must mirror saveRecords exactly for the current mode. Any read error
             // leaves the defaults already in memory.
-            DataInputStream stream = SaveStorage.openInput("ml");
+            DataInputStream stream = SaveStorage.openReadEx("ml");
             if (isLocalSave) {
                 stringValues[1] = stream.readUTF();
                 for (int row = 0; row < itemLabelKeys.length; row++) {
@@ -1039,7 +1039,7 @@ public final class GameServiceController implements GameEventListener, Runnable 
                 }
             }
             stream.close();
-            SaveStorage.closeStore();
+            SaveStorage.close();
             return;
         } catch (Exception e) {
         }
@@ -1051,7 +1051,7 @@ public final class GameServiceController implements GameEventListener, Runnable 
      */
     private void saveRecords() {
         try {
-            DataOutputStream stream =  SaveStorage.openOutput("ml");
+            DataOutputStream stream =  SaveStorage.openWriteEx("ml");
             if (isLocalSave) {
                 stream.writeUTF(stringValues[1]);
                 for (int row = 0; row < itemLabelKeys.length; row++) {
@@ -1073,7 +1073,7 @@ public final class GameServiceController implements GameEventListener, Runnable 
                 }
             }
             stream.close();
-            SaveStorage.closeStore();
+            SaveStorage.close();
             return;
         } catch (Exception e) {
         }

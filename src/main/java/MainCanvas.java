@@ -151,7 +151,7 @@ public final class MainCanvas extends FullCanvas
 		}
 	}
 
-	public final void setSoftCommand(Command command, Image icon)
+	public final void add(Command command, Image icon)
 	{
 		// Command types not listed leave both soft keys unchanged.
 		switch (command.getCommandType())

@@ -547,8 +547,8 @@ public final class WallRenderer
 				{
 					// Heights are sampled one unit inside each corner so the sample lands in this
 					// tile and not its neighbour.
-					addQuad(1, x2, y1, TileMap.cellHeight(x2 - 1, y1 + 1), x1, y1, TileMap.cellHeight(x1 + 1, y1 + 1),
-							x1, y2, TileMap.cellHeight(x1 + 1, y2 - 1), x2, y2, TileMap.cellHeight(x2 - 1, y2 - 1),
+					addQuad(1, x2, y1, CourseRenderer.heightAt(x2 - 1, y1 + 1), x1, y1, CourseRenderer.heightAt(x1 + 1, y1 + 1),
+							x1, y2, CourseRenderer.heightAt(x1 + 1, y2 - 1), x2, y2, CourseRenderer.heightAt(x2 - 1, y2 - 1),
 							null);
 					
 					addSegment(x2, y1, x1, y1, code);
@@ -569,8 +569,8 @@ public final class WallRenderer
 				
 				case 8:
 				{
-					addTriangle(1, x1, y1, TileMap.cellHeight(x1 + 1, y1 + 1), x1, y2, TileMap.cellHeight(x1 + 1, y2 - 1),
-							x2, y2, TileMap.cellHeight(x2 - 1, y2 - 1));
+					addTriangle(1, x1, y1, CourseRenderer.heightAt(x1 + 1, y1 + 1), x1, y2, CourseRenderer.heightAt(x1 + 1, y2 - 1),
+							x2, y2, CourseRenderer.heightAt(x2 - 1, y2 - 1));
 					
 					addSegment(x1, y1, x1, y2, code);
 					addSegment(x1, y2, x2, y2, code);
@@ -580,8 +580,8 @@ public final class WallRenderer
 
 				case 9:
 				{
-					addTriangle(1, x2, y2, TileMap.cellHeight(x2 - 2, y2 - 2), x2, y1, TileMap.cellHeight(x2 - 2, y1 + 1),
-							x1, y1, TileMap.cellHeight(x1 + 1, y1 + 1));
+					addTriangle(1, x2, y2, CourseRenderer.heightAt(x2 - 2, y2 - 2), x2, y1, CourseRenderer.heightAt(x2 - 2, y1 + 1),
+							x1, y1, CourseRenderer.heightAt(x1 + 1, y1 + 1));
 					
 					addSegment(x2, y2, x2, y1, code);
 					addSegment(x2, y1, x1, y1, code);
@@ -591,8 +591,8 @@ public final class WallRenderer
 
 				case 10:
 				{
-					addTriangle(1, x1, y2, TileMap.cellHeight(x1 + 1, y2 - 2), x2, y2, TileMap.cellHeight(x2 - 2, y2 - 2),
-							x2, y1, TileMap.cellHeight(x2 - 2, y1 + 1));
+					addTriangle(1, x1, y2, CourseRenderer.heightAt(x1 + 1, y2 - 2), x2, y2, CourseRenderer.heightAt(x2 - 2, y2 - 2),
+							x2, y1, CourseRenderer.heightAt(x2 - 2, y1 + 1));
 					
 					addSegment(x1, y2, x2, y2, code);
 					addSegment(x2, y2, x2, y1, code);
@@ -602,8 +602,8 @@ public final class WallRenderer
 
 				case 11:
 				{
-					addTriangle(1, x2, y1, TileMap.cellHeight(x2 - 2, y1 + 1), x1, y1, TileMap.cellHeight(x1 + 1, y1 + 1),
-							x1, y2, TileMap.cellHeight(x1 + 1, y2 - 2));
+					addTriangle(1, x2, y1, CourseRenderer.heightAt(x2 - 2, y1 + 1), x1, y1, CourseRenderer.heightAt(x1 + 1, y1 + 1),
+							x1, y2, CourseRenderer.heightAt(x1 + 1, y2 - 2));
 					
 					addSegment(x2, y1, x1, y1, code);
 					addSegment(x1, y1, x1, y2, code);
@@ -624,8 +624,8 @@ public final class WallRenderer
 				
 				case 21:
 				{
-					addPiece(21, x2, y1, TileMap.cellHeight(x2 - 1, y1 + 1), x1, y1, TileMap.cellHeight(x1 + 1, y1 + 1),
-							x1, y2, TileMap.cellHeight(x1 + 1, y2 - 1), x2, y2, TileMap.cellHeight(x2 - 1, y2 - 1),
+					addPiece(21, x2, y1, CourseRenderer.heightAt(x2 - 1, y1 + 1), x1, y1, CourseRenderer.heightAt(x1 + 1, y1 + 1),
+							x1, y2, CourseRenderer.heightAt(x1 + 1, y2 - 1), x2, y2, CourseRenderer.heightAt(x2 - 1, y2 - 1),
 							null);
 					
 					addSegment(x2, y1, x1, y1, code);
@@ -637,8 +637,8 @@ public final class WallRenderer
 				
 				case 22:
 				{
-					addQuad(22, x2, y1, TileMap.cellHeight(x2 - 1, y1 + 1), x1, y1, TileMap.cellHeight(x1 + 1, y1 + 1),
-							x1, y2, TileMap.cellHeight(x1 + 1, y2 - 1), x2, y2, TileMap.cellHeight(x2 - 1, y2 - 1),
+					addQuad(22, x2, y1, CourseRenderer.heightAt(x2 - 1, y1 + 1), x1, y1, CourseRenderer.heightAt(x1 + 1, y1 + 1),
+							x1, y2, CourseRenderer.heightAt(x1 + 1, y2 - 1), x2, y2, CourseRenderer.heightAt(x2 - 1, y2 - 1),
 							null);
 					
 					addSegment(x2, y1, x1, y1, code);
@@ -851,8 +851,8 @@ public final class WallRenderer
 	 */
 	private static float sampleShade(float x, float y)
 	{
-		int cellType = TileMap.cellType(x, y);
-		float terrainHeight = TileMap.cellHeight(x, y);
+		int cellType = CourseRenderer.tileIndex(x, y);
+		float terrainHeight = CourseRenderer.heightAt(x, y);
 
 		float tx = x % 120;
 		float ty = y % 120;
@@ -890,10 +890,10 @@ public final class WallRenderer
 		int ix3 = x2, iy3 = y2, ix4 = x2, iy4 = y1;
 
 		//Heights are sampled just inside each corner
-		float lhx = TileMap.cellHeight(ix1 + 1, iy1 + 1);
-		float lhy = TileMap.cellHeight(ix2 + 1, iy2 - 1);
-		float lhz = TileMap.cellHeight(ix3 - 1, iy3 - 1);
-		float lhw = TileMap.cellHeight(ix4 - 1, iy4 + 1);
+		float lhx = CourseRenderer.heightAt(ix1 + 1, iy1 + 1);
+		float lhy = CourseRenderer.heightAt(ix2 + 1, iy2 - 1);
+		float lhz = CourseRenderer.heightAt(ix3 - 1, iy3 - 1);
+		float lhw = CourseRenderer.heightAt(ix4 - 1, iy4 + 1);
 
 		// Rotates the corners for each orientation so that addPiece always gets the same corner
 		// order. Type 0x13 keeps the defaults.
@@ -904,10 +904,10 @@ public final class WallRenderer
 			ix3 = x1; iy3 = y2;
 			ix4 = x2; iy4 = y2;
 
-			lhx = TileMap.cellHeight(ix1 - 1, iy1 + 1);
-			lhy = TileMap.cellHeight(ix2 + 1, iy2 + 1);
-			lhz = TileMap.cellHeight(ix3 + 1, iy3 - 1);
-			lhw = TileMap.cellHeight(ix4 - 1, iy4 - 1);
+			lhx = CourseRenderer.heightAt(ix1 - 1, iy1 + 1);
+			lhy = CourseRenderer.heightAt(ix2 + 1, iy2 + 1);
+			lhz = CourseRenderer.heightAt(ix3 + 1, iy3 - 1);
+			lhw = CourseRenderer.heightAt(ix4 - 1, iy4 - 1);
 		}
 		else if (type == 0x10)
 		{
@@ -916,10 +916,10 @@ public final class WallRenderer
 			ix3 = x1; iy3 = y1;
 			ix4 = x1; iy4 = y2;
 
-			lhx = TileMap.cellHeight(ix1 - 1, iy1 - 1);
-			lhy = TileMap.cellHeight(ix2 - 1, iy2 + 1);
-			lhz = TileMap.cellHeight(ix3 + 1, iy3 + 1);
-			lhw = TileMap.cellHeight(ix4 + 1, iy4 - 1);
+			lhx = CourseRenderer.heightAt(ix1 - 1, iy1 - 1);
+			lhy = CourseRenderer.heightAt(ix2 - 1, iy2 + 1);
+			lhz = CourseRenderer.heightAt(ix3 + 1, iy3 + 1);
+			lhw = CourseRenderer.heightAt(ix4 + 1, iy4 - 1);
 		}
 		else if (type == 0x11)
 		{
@@ -928,10 +928,10 @@ public final class WallRenderer
 			ix3 = x2; iy3 = y1;
 			ix4 = x1; iy4 = y1;
 
-			lhx = TileMap.cellHeight(ix1 + 1, iy1 - 1);
-			lhy = TileMap.cellHeight(ix2 - 1, iy2 - 1);
-			lhz = TileMap.cellHeight(ix3 - 1, iy3 + 1);
-			lhw = TileMap.cellHeight(ix4 + 1, iy4 + 1);
+			lhx = CourseRenderer.heightAt(ix1 + 1, iy1 - 1);
+			lhy = CourseRenderer.heightAt(ix2 - 1, iy2 - 1);
+			lhz = CourseRenderer.heightAt(ix3 - 1, iy3 + 1);
+			lhw = CourseRenderer.heightAt(ix4 + 1, iy4 + 1);
 		}
 
 		addPiece(0x10, ix1, iy1, lhx, ix2, iy2, lhy, ix3, iy3, lhz, ix4, iy4, lhw, null);
@@ -1056,19 +1056,19 @@ public final class WallRenderer
 
 			quads[i][0] = ends[i][1] + side * offsetX;
 			quads[i][1] = ends[i][2] + side * offsetY;
-			quads[i][2] = TileMap.cellHeight(120.0f * qshape[i][1], 120.0f * qshape[i][2]);
+			quads[i][2] = CourseRenderer.heightAt(120.0f * qshape[i][1], 120.0f * qshape[i][2]);
 
 			quads[i][3] = ends[i][3] + side * offsetX;
 			quads[i][4] = ends[i][4] + side * offsetY;
-			quads[i][5] = TileMap.cellHeight(120.0f * qshape[i][3], 120.0f * qshape[i][4]);
+			quads[i][5] = CourseRenderer.heightAt(120.0f * qshape[i][3], 120.0f * qshape[i][4]);
 
 			quads[i][6] = ends[i][3] - side * offsetX;
 			quads[i][7] = ends[i][4] - side * offsetY;
-			quads[i][8] = TileMap.cellHeight(120.0f * qshape[i][3], 120.0f * qshape[i][4]);
+			quads[i][8] = CourseRenderer.heightAt(120.0f * qshape[i][3], 120.0f * qshape[i][4]);
 
 			quads[i][9] = ends[i][1] - side * offsetX;
 			quads[i][10] = ends[i][2] - side * offsetY;
-			quads[i][11] = TileMap.cellHeight(120.0f * qshape[i][1], 120.0f * qshape[i][2]);
+			quads[i][11] = CourseRenderer.heightAt(120.0f * qshape[i][1], 120.0f * qshape[i][2]);
 		}
 
 		// Outlines are taken before joinQuadEnds moves corners, so clipping uses the bands without
