@@ -1,0 +1,92 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator's headless host, once per test JVM, and plays the phone: keys and
+ * soft keys go to the game's own canvas.
+ */
+final class GameHarness
+{
+	static DCMiniGolfLasVegas midlet;
+
+	private GameHarness()
+	{
+	}
+
+	/** Starts the game with the given JAD if it is not running, and waits for the main menu. */
+	static synchronized DCMiniGolfLasVegas start(String jad)
+	{
+		if (midlet == null)
+		{
+			Headless.main(new String[] { "--usesystemclassloader", "DCMiniGolfLasVegas", "--propertiesjad", jad });
+			waitFor("main menu", new Check() { public boolean ok() { return GameMIDlet.getInstance() != null && SaveStorage.getMode() == 4; } });
+			midlet = (DCMiniGolfLasVegas)GameMIDlet.getInstance();
+		}
+		return midlet;
+	}
+
+	interface Check
+	{
+		boolean ok() throws Exception;
+	}
+
+	static void waitFor(String what, Check check)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		try
+		{
+			while (!check.ok())
+			{
+				if (System.currentTimeMillis() > end)
+				{
+					throw new AssertionError("timed out waiting for " + what);
+				}
+				Thread.sleep(20);
+			}
+		}
+		catch (AssertionError e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Presses and releases a key, then lets a few frames run. */
+	static void press(int key)
+	{
+		midlet.commandSet.keyPressed(key);
+		pause(60);
+		midlet.commandSet.keyReleased(key);
+		pause(200);
+	}
+
+	static void fire()
+	{
+		press(midlet.commandSet.getKeyCode(Canvas.FIRE));
+	}
+
+	static void leftSoftKey()
+	{
+		press(-6);
+	}
+
+	static void rightSoftKey()
+	{
+		press(-7);
+	}
+
+	static void pause(int ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e)
+		{
+		}
+	}
+}
