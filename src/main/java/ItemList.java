@@ -26,6 +26,7 @@ public final class ItemList
 
 	private static int areaX, areaY, areaWidth, areaHeight, lineGap;
 	private static int[] colors;
+	private static String text;
 	private static String[] lines;
 	private static int focus;
 
@@ -42,6 +43,7 @@ public final class ItemList
 		labels = new String[0][];
 		flags = new int[0];
 		areaWidth = 0;
+		text = null;
 		lines = null;
 		focus = 0;
 	}
@@ -106,12 +108,17 @@ public final class ItemList
 		ItemList.focus = focus;
 		lineGap = gap;
 		colors = textColors;
+		if (text != null)
+		{
+			lines = wrap(text, areaWidth - 8, TEXT_FONT);
+		}
 	}
 
-	/** Wraps the text into the text area. */
-	public static final void setMessage(String text)
+	/** Sets the text, wrapped into the text area (again whenever the area is placed). */
+	public static final void setMessage(String message)
 	{
-		lines = wrap(text == null ? "" : text, areaWidth - 8, TEXT_FONT);
+		text = message == null ? "" : message;
+		lines = wrap(text, areaWidth - 8, TEXT_FONT);
 		focus = 0;
 	}
 
@@ -143,10 +150,10 @@ public final class ItemList
 		return lines == null ? 0 : Math.max(0, lines.length - visibleLines());
 	}
 
-	/** Draws the text area, with a mark at each edge that has more text beyond it. */
+	/** Draws the text area, unless a list is shown, with a mark at each edge that has more text beyond it. */
 	public static final void paint(Graphics g)
 	{
-		if (lines == null || areaWidth <= 0)
+		if (lines == null || areaWidth <= 0 || mode == 1)
 		{
 			return;
 		}

@@ -1,3 +1,5 @@
+import java.io.File;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.app.Headless;
@@ -19,11 +21,27 @@ final class GameHarness
 	{
 		if (midlet == null)
 		{
+			// a clean phone: no record stores left from an earlier test class
+			File stores = new File(System.getProperty("user.home"), ".microemulator");
+			if (System.getProperty("user.home").endsWith("test-home"))
+			{
+				delete(stores);
+			}
 			Headless.main(new String[] { "--usesystemclassloader", "DCMiniGolfLasVegas", "--propertiesjad", jad });
 			waitFor("main menu", new Check() { public boolean ok() { return GameMIDlet.getInstance() != null && SaveStorage.getMode() == 4; } });
 			midlet = (DCMiniGolfLasVegas)GameMIDlet.getInstance();
 		}
 		return midlet;
+	}
+
+	private static void delete(File file)
+	{
+		File[] inside = file.listFiles();
+		for (int i = 0; inside != null && i < inside.length; i++)
+		{
+			delete(inside[i]);
+		}
+		file.delete();
 	}
 
 	interface Check
