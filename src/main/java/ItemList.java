@@ -56,7 +56,7 @@ public final class ItemList
 			String image)
 	{
 		listWidth = width < 0 ? GameMIDlet.screenWidth : width;
-		images = new Image[count];
+		images = count > 0 ? new Image[count] : null;
 		labels = new String[count][];
 		flags = new int[count];
 		subtitles = wrap(title == null ? "" : title, GameMIDlet.screenWidth - 8 - 2 * GameAssets.getImage(55).getWidth(),

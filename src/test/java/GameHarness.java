@@ -1,4 +1,7 @@
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -85,6 +88,91 @@ final class GameHarness
 	static void fire()
 	{
 		press(midlet.commandSet.getKeyCode(Canvas.FIRE));
+	}
+
+	static void down()
+	{
+		press(midlet.commandSet.getKeyCode(Canvas.DOWN));
+	}
+
+	/** Holds fire for ms, as a shot is charged. */
+	static void holdFire(int ms)
+	{
+		int key = midlet.commandSet.getKeyCode(Canvas.FIRE);
+		midlet.commandSet.keyPressed(key);
+		pause(ms);
+		midlet.commandSet.keyReleased(key);
+	}
+
+	/** The bytes stored in a record-store slot, or null. */
+	static byte[] stored(String slot)
+	{
+		try
+		{
+			DataInputStream in = SaveStorage.openReadEx(slot);
+			if (in == null)
+			{
+				return null;
+			}
+			byte[] data = new byte[in.available()];
+			in.readFully(data);
+			return data;
+		}
+		catch (IOException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The game's current screen. */
+	static int screen()
+	{
+		try
+		{
+			Field field = DCMiniGolfLasVegas.class.getDeclaredField("screenId");
+			field.setAccessible(true);
+			return field.getInt(null);
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	static void waitForScreen(final int screen)
+	{
+		waitFor("screen " + screen, new Check() { public boolean ok() { return screen() == screen; } });
+	}
+
+	static void waitForMode(final int mode)
+	{
+		waitFor("mode " + mode, new Check() { public boolean ok() { return SaveStorage.getMode() == mode; } });
+	}
+
+	/** On a list screen: moves down from the first item to item index and selects it. */
+	static void choose(int index)
+	{
+		pause(300);
+		for (int i = ItemList.selectedIndex; i != index; i = ItemList.selectedIndex)
+		{
+			down();
+		}
+		fire();
+	}
+
+	/** On a list screen: selects the item whose label is string key. */
+	static void choose(String label)
+	{
+		pause(300);
+		for (int i = 0; i < ItemList.getLabels().length; i++)
+		{
+			if (ItemList.getLabels()[i][0].equals(label))
+			{
+				choose(i);
+				return;
+			}
+		}
+		throw new AssertionError("no item " + label);
 	}
 
 	static void leftSoftKey()

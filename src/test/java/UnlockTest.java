@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** The key sequence on the game menu opens every course, and from then on nothing is saved. */
+public class UnlockTest
+{
+	@Test
+	public void keySequenceOpensEveryCourseAndStopsSaving()
+	{
+		GameHarness.start("minigolf.jad");
+		GameHarness.choose(StringTable.get(1));
+		GameHarness.waitForScreen(5);
+		final byte[] saved = GameHarness.stored("z");
+		int[] keys = { Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM6, Canvas.KEY_NUM3, Canvas.KEY_NUM2, Canvas.KEY_NUM6,
+				Canvas.KEY_NUM4, Canvas.KEY_NUM6 };
+		for (int i = 0; i < keys.length; i++)
+		{
+			GameHarness.press(keys[i]);
+		}
+		GameHarness.waitForScreen(30);
+		assertEquals(1, DCMiniGolfLasVegas.gameVars[26]);
+		GameHarness.fire();
+		GameHarness.waitForScreen(5);
+		GameHarness.choose(StringTable.get(42));
+		GameHarness.waitForScreen(6);
+		assertArrayEquals(new int[] { 0, 0, 0 }, ItemList.getFlags());
+		GameHarness.choose(2);
+		GameHarness.waitForScreen(8);
+		GameHarness.choose(0);
+		GameHarness.waitForScreen(9);
+		GameHarness.choose(0);
+		GameHarness.waitForScreen(13);
+		assertEquals(2, DCMiniGolfLasVegas.gameVars[7]);
+		assertArrayEquals("nothing saved", saved, GameHarness.stored("z"));
+		assertNull("unlocks not stored", SaveStorage.openReadEx("x"));
+	}
+}
