@@ -95,13 +95,18 @@ final class GameHarness
 		press(midlet.commandSet.getKeyCode(Canvas.DOWN));
 	}
 
-	/** Holds fire for ms, as a shot is charged. */
-	static void holdFire(int ms)
+	/** Holds a key down for ms. */
+	static void hold(int key, int ms)
 	{
-		int key = midlet.commandSet.getKeyCode(Canvas.FIRE);
 		midlet.commandSet.keyPressed(key);
 		pause(ms);
 		midlet.commandSet.keyReleased(key);
+	}
+
+	/** Holds fire for ms, as a shot is charged. */
+	static void holdFire(int ms)
+	{
+		hold(midlet.commandSet.getKeyCode(Canvas.FIRE), ms);
 	}
 
 	/** The bytes stored in a record-store slot, or null. */
