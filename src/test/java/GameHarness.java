@@ -4,6 +4,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.app.Headless;
 
@@ -124,6 +127,31 @@ final class GameHarness
 			return data;
 		}
 		catch (IOException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Types into the text entry that is showing, and confirms it with OK. */
+	static void type(String text)
+	{
+		waitFor("text entry", () -> Display.getDisplay(midlet).getCurrent() instanceof TextBox);
+		TextBox box = (TextBox)Display.getDisplay(midlet).getCurrent();
+		box.setString(text);
+		midlet.menuController.commandAction(new Command("", Command.OK, 1), box);
+		pause(200);
+	}
+
+	/** The text that the message or dialog shows. */
+	static String text()
+	{
+		try
+		{
+			Field field = ItemList.class.getDeclaredField("text");
+			field.setAccessible(true);
+			return (String)field.get(null);
+		}
+		catch (Exception e)
 		{
 			throw new AssertionError(e);
 		}
