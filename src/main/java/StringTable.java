@@ -70,7 +70,7 @@ public final class StringTable
 	}
 
 	/** The bytes of resource id; the last one read is kept until reset(). */
-	public static final byte[] getBytes(int id)
+	public static final synchronized byte[] getBytes(int id)
 	{
 		if (id != cachedId)
 		{
@@ -97,7 +97,7 @@ public final class StringTable
 	}
 
 	/** Releases the kept resource. */
-	public static final void reset()
+	public static final synchronized void reset()
 	{
 		cachedId = -1;
 		cachedBytes = null;

@@ -34,7 +34,8 @@ final class GameHarness
 				delete(stores);
 			}
 			Headless.main(new String[] { "--usesystemclassloader", "DCMiniGolfLasVegas", "--propertiesjad", jad });
-			waitFor("main menu", new Check() { public boolean ok() { return GameMIDlet.getInstance() != null && SaveStorage.getMode() == 4; } });
+			waitFor("main menu", () -> GameMIDlet.getInstance() != null && SaveStorage.getMode() == 4 && ItemList.getLabels().length == 4
+					&& ItemList.getLabels()[3] != null);
 			midlet = (DCMiniGolfLasVegas)GameMIDlet.getInstance();
 		}
 		return midlet;
