@@ -38,11 +38,6 @@ public class Appearance extends Object3D
 		this.layer = layer;
 	}
 
-	public int getLayer()
-	{
-		return layer;
-	}
-
 	Object3D[] held()
 	{
 		return new Object3D[] { textures[0], textures[1], polygonMode, compositingMode };

@@ -24,11 +24,6 @@ public class CompositingMode extends Object3D
 		depthWrite = enable;
 	}
 
-	public boolean isDepthTestEnabled()
-	{
-		return depthTest;
-	}
-
 	public void setDepthOffset(float factor, float units)
 	{
 		depthOffsetFactor = factor;

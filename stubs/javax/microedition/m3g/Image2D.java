@@ -15,14 +15,4 @@ public class Image2D extends Object3D
 		this.width = width;
 		this.height = height;
 	}
-
-	public int getWidth()
-	{
-		return width;
-	}
-
-	public int getHeight()
-	{
-		return height;
-	}
 }

@@ -13,11 +13,6 @@ public abstract class Object3D
 		this.userID = userID;
 	}
 
-	public int getUserID()
-	{
-		return userID;
-	}
-
 	/** Searches this object and the objects it holds, depth first. */
 	public Object3D find(int userID)
 	{

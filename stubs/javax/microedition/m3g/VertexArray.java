@@ -24,9 +24,4 @@ public class VertexArray extends Object3D
 			this.values[firstVertex * componentCount + i] = values[i];
 		}
 	}
-
-	public int getVertexCount()
-	{
-		return values.length / componentCount;
-	}
 }

@@ -29,9 +29,4 @@ public class VertexBuffer extends Object3D
 	{
 		defaultColor = argb;
 	}
-
-	public int getVertexCount()
-	{
-		return positions == null ? 0 : positions.getVertexCount();
-	}
 }
