@@ -38,5 +38,25 @@ public class UnlockTest
 		assertEquals(2, DCMiniGolfLasVegas.gameVars[7]);
 		assertArrayEquals("nothing saved", saved, GameHarness.stored("z"));
 		assertNull("unlocks not stored", SaveStorage.openReadEx("x"));
+
+		// * now puts the ball in the cup: a round on the last course ends on the message screen
+		for (int hole = 0; hole < 10; hole++)
+		{
+			GameHarness.waitFor("hole " + hole, () -> GameHarness.screen() == 13 || GameHarness.screen() == 20);
+			GameHarness.fire();
+			GameHarness.waitFor("play", () -> PlayTest.playing());
+			GameHarness.waitFor("aiming", () -> GameAssets.state == 0);
+			GameHarness.press(Canvas.KEY_STAR);
+			GameHarness.waitFor("holed", () -> GameHarness.screen() == 15 || GameHarness.screen() == 22);
+			assertEquals(1, GameAssets.values[23]);
+			while (GameHarness.screen() != 13 && GameHarness.screen() != 20 && SaveStorage.getMode() != 6)
+			{
+				GameHarness.fire();
+			}
+		}
+		GameHarness.waitForMode(6);
+		GameHarness.rightSoftKey();
+		GameHarness.waitForMode(4);
+		assertArrayEquals("still nothing saved", saved, GameHarness.stored("z"));
 	}
 }
