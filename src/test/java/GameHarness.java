@@ -194,6 +194,18 @@ final class GameHarness
 		fire();
 	}
 
+	/** From the game menu: a new game on course for one player with golfer. */
+	static void newGame(int course, int golfer)
+	{
+		choose(StringTable.get(42));
+		waitForScreen(6);
+		choose(course);
+		waitForScreen(8);
+		choose(0);
+		waitForScreen(9);
+		choose(golfer);
+	}
+
 	/** On a list screen: selects the item whose label is string key. */
 	static void choose(String label)
 	{

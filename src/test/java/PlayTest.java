@@ -45,13 +45,7 @@ public class PlayTest
 			labels[i] = ItemList.getLabels()[i][0];
 		}
 		assertArrayEquals("no saved game yet", new String[] { StringTable.get(42), StringTable.get(43), StringTable.get(44) }, labels);
-		GameHarness.choose(StringTable.get(42));
-		GameHarness.waitForScreen(6);
-		GameHarness.choose(0);
-		GameHarness.waitForScreen(8);
-		GameHarness.choose(0);
-		GameHarness.waitForScreen(9);
-		GameHarness.choose(1);
+		GameHarness.newGame(0, 1);
 		GameHarness.waitForScreen(13);
 		assertEquals("the course's music", 34, DCMiniGolfLasVegas.gameVars[4]);
 		GameHarness.fire();

@@ -31,13 +31,7 @@ public class RoundTest
 		GameHarness.start("minigolf.jad");
 		GameHarness.choose(StringTable.get(1));
 		GameHarness.waitForScreen(5);
-		GameHarness.choose(StringTable.get(42));
-		GameHarness.waitForScreen(6);
-		GameHarness.choose(0);
-		GameHarness.waitForScreen(8);
-		GameHarness.choose(0);
-		GameHarness.waitForScreen(9);
-		GameHarness.choose(0);
+		GameHarness.newGame(0, 0);
 		for (int hole = 0; hole < 9; hole++)
 		{
 			GameHarness.waitForScreen(13);
