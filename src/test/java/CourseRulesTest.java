@@ -20,8 +20,17 @@ public class CourseRulesTest
 		game = new GameAssets(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 	}
 
-	/** Writes a hole as resource 126 (course 5, hole 0: past the game's own) with two camera zones, and loads it; each row is one record. */
+	/**
+	 * Writes a hole as resource 126 (course 5, hole 0: past the game's own) and loads it; each row is
+	 * one record, camera zones as box, camera point and height.
+	 */
 	private static void load(int[][] walls, int[][] bumpers, int[][] objects, int startX, int startY, int par) throws Exception
+	{
+		load(walls, bumpers, objects, startX, startY, par, new int[][] { { 1, 1, 40, 40, 20, 20, 64 }, { 1, 1, 40, 40, 20, 20, 64 } });
+	}
+
+	private static void load(int[][] walls, int[][] bumpers, int[][] objects, int startX, int startY, int par, int[][] zones)
+			throws Exception
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int[][][] sections = { walls, bumpers, objects, {} };
@@ -36,7 +45,14 @@ public class CourseRulesTest
 				}
 			}
 		}
-		out.write(new byte[] { (byte)startX, (byte)startY, 0, 0, 0, (byte)par, 2, 20, 1, 1, 40, 40, 20, 64, 20, 1, 1, 40, 40, 20, 64 });
+		out.write(new byte[] { (byte)startX, (byte)startY, 0, 0, 0, (byte)par, (byte)zones.length });
+		for (int[] zone : zones)
+		{
+			for (int b : zone)
+			{
+				out.write(b);
+			}
+		}
 		FileOutputStream file = new FileOutputStream(new File("target/test-classes/126"));
 		file.write(out.toByteArray());
 		file.close();
@@ -144,5 +160,24 @@ public class CourseRulesTest
 		assertEquals(score + GameAssets.getScore(2), GameAssets.values[30]);
 		roll((30 << 10) + 512, (10 << 10) + 512, 0, 0, 30);
 		assertEquals((30 << 10) + 512, GameAssets.values[16]);
+	}
+
+	@Test
+	public void theCameraWatchesFromTheZoneTheBallIsIn() throws Exception
+	{
+		load(new int[][] { FLOOR }, new int[][] { { 1, 40, 40, 40 } }, new int[][] { { 10, 35, 0, 0, 1 } }, 5, 5, 3,
+				new int[][] { { 1, 1, 40, 40, 20, 20, 128 }, { 1, 1, 40, 20, 20, 0, 64 }, { 1, 20, 40, 40, 30, 15, 128 } });
+		game.view.setViewMode(5);
+		float[] camera = new float[16];
+		roll(10 << 10, 10 << 10, 0, 200, 1);
+		Renderer.getCameraTransform().get(camera);
+		assertEquals(2400f, camera[3], 0.01f);
+		assertEquals(0f, camera[7], 0.01f);
+		assertEquals(960f, camera[11], 0.01f);
+		roll(10 << 10, 30 << 10, 0, 200, 1);
+		Renderer.getCameraTransform().get(camera);
+		assertEquals("the second zone's camera", 3600f, camera[3], 0.01f);
+		assertEquals(1800f, camera[7], 0.01f);
+		assertEquals(1920f, camera[11], 0.01f);
 	}
 }

@@ -58,8 +58,18 @@ public class HolesTest
 				}
 				assertTrue("hole " + course + "/" + hole + " holed", holed);
 				holed = false;
-				System.out.println("hole " + course + "/" + hole + ": " + GameAssets.values[23] + " strokes, par " + GameAssets.values[22]);
 			}
 		}
+		// every mesh, texture and sprite that the course asks for is in the model files
+		for (int id = 101; id <= 126; id++)
+		{
+			assertTrue("object mesh " + id, Renderer.getMesh(id, -2147483579, false) != null);
+		}
+		int[][] meshes = { { 90, 69 }, { 201, 70 }, { 206, 70 }, { 70, 71 }, { 71, 72 }, { 73, 73 }, { 72, 74 }, { 320, 75 } };
+		for (int i = 0; i < meshes.length; i++)
+		{
+			assertTrue("mesh " + meshes[i][0], Renderer.getMesh(meshes[i][0], meshes[i][1], true) != null);
+		}
+		assertTrue(Renderer.getSprite(900, 68, 60, 0, 0, 0, 0) != null && Renderer.getSprite(901, 68, 60, 0, 0, 0, 0) != null);
 	}
 }
