@@ -125,11 +125,11 @@ public class CourseRulesTest
 	}
 
 	@Test
-	public void scoresForTheCupCoinsSlotWheelAndGate() throws Exception
+	public void cupCoinsSlotWheelGateButtonAndTeleport() throws Exception
 	{
 		load(new int[][] { FLOOR }, new int[][] { { 1, 40, 40, 40 } },
 				new int[][] { { 10, 10, 0, 0, 1 }, { 20, 10, 0, 0, 18 }, { 30, 10, 0, 0, 16 }, { 30, 30, 0, 0, 3 }, { 5, 30, 0, 0, 9 },
-						{ 15, 30, 0, 0, 15 } }, 3, 3, 3);
+						{ 15, 30, 0, 0, 15 }, { 3, 20, 0, 0, 22 }, { 8, 25, 0, 0, 9 }, { 25, 20, 0, 0, 2 }, { 35, 35, 0, 0, 3 } }, 3, 3, 3);
 		GameAssets.values[23] = 3;
 		assertEquals("the cup pays by strokes", GameAssets.bonusTable[2], GameAssets.getScore(0));
 		int score = GameAssets.values[30];
@@ -150,6 +150,14 @@ public class CourseRulesTest
 		assertEquals("the opposite sector", 300, GameAssets.getScore(4));
 		GameAssets.objects[5][5] = 60;
 		assertEquals("the gate pays its catch, at most 500", 500, GameAssets.getScore(5));
+
+		// a button wakes the next wheel; a teleport takes a slow ball to the next exit
+		roll((3 << 10) + 512, (20 << 10) + 300, 0, 40, 1);
+		assertEquals(1, GameAssets.objects[7][5]);
+		assertEquals("a wheel before it stays as it was", 2, GameAssets.objects[4][5]);
+		roll((25 << 10) + 512, (20 << 10) + 512, 0, 40, 1);
+		assertEquals((35 << 10) + 512, GameAssets.values[15]);
+		assertEquals((35 << 10) + 512, GameAssets.values[16]);
 
 		// the ball runs into the slot: it plays for 4000 ticks, pays, then leaves at the next type 3
 		slot[5] = 0;
