@@ -94,6 +94,17 @@ final class GameHarness
 		press(midlet.commandSet.getKeyCode(Canvas.FIRE));
 	}
 
+	/** Fire on a dialog or list, again until the game leaves the screen (a key pressed while a screen is set up is dropped). */
+	static void confirm()
+	{
+		int screen = screen();
+		int mode = SaveStorage.getMode();
+		for (int i = 0; i < 10 && screen() == screen && SaveStorage.getMode() == mode; i++)
+		{
+			fire();
+		}
+	}
+
 	static void down()
 	{
 		press(midlet.commandSet.getKeyCode(Canvas.DOWN));

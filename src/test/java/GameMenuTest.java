@@ -27,7 +27,7 @@ public class GameMenuTest
 		GameHarness.pause(300);
 		assertEquals("a locked course is not taken", 6, GameHarness.screen());
 		GameHarness.press(Canvas.KEY_NUM2);
-		GameHarness.fire();
+		GameHarness.confirm();
 		GameHarness.waitForScreen(8);
 		GameHarness.choose(1);
 		GameHarness.waitForScreen(9);
@@ -40,10 +40,10 @@ public class GameMenuTest
 		GameHarness.pause(300);
 		assertEquals("a golfer is taken once", 9, GameHarness.screen());
 		GameHarness.press(Canvas.KEY_NUM8);
-		GameHarness.fire();
+		GameHarness.confirm();
 		GameHarness.waitForScreen(12);
 		assertEquals(0, DCMiniGolfLasVegas.gameVars[8]);
-		GameHarness.fire();
+		GameHarness.confirm();
 		GameHarness.waitForScreen(13);
 		backToMainMenuFromPlay();
 	}
@@ -51,7 +51,7 @@ public class GameMenuTest
 	/** From a hole's first dialog, through the pause menu, back to the main menu. */
 	private static void backToMainMenuFromPlay()
 	{
-		GameHarness.fire();
+		GameHarness.confirm();
 		GameHarness.waitForScreen(14);
 		GameHarness.rightSoftKey();
 		GameHarness.waitForScreen(27);
@@ -72,7 +72,7 @@ public class GameMenuTest
 		GameHarness.waitForScreen(25);
 		assertEquals(1, DCMiniGolfLasVegas.gameVars[6]);
 		assertEquals(3, DCMiniGolfLasVegas.gameVars[8]);
-		GameHarness.fire();
+		GameHarness.confirm();
 		GameHarness.waitForScreen(24);
 		GameHarness.rightSoftKey();
 		GameHarness.waitForScreen(28);

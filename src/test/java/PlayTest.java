@@ -48,7 +48,7 @@ public class PlayTest
 		GameHarness.newGame(0, 1);
 		GameHarness.waitForScreen(13);
 		assertEquals("the course's music", 34, DCMiniGolfLasVegas.gameVars[4]);
-		GameHarness.fire();
+		GameHarness.confirm();
 		GameHarness.waitForScreen(14);
 
 		// aiming turns the shot; a shot counts a stroke and moves the ball

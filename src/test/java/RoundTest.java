@@ -17,7 +17,7 @@ public class RoundTest
 
 	private static void playHole()
 	{
-		GameHarness.fire();
+		GameHarness.confirm();
 		GameHarness.waitFor("play", () -> PlayTest.playing());
 		for (int shot = 0; shot < 9 && PlayTest.playing(); shot++)
 		{
@@ -38,31 +38,31 @@ public class RoundTest
 			assertEquals(hole, DCMiniGolfLasVegas.gameVars[8]);
 			playHole();
 			GameHarness.waitForScreen(15);
-			GameHarness.fire();
+			GameHarness.confirm();
 			GameHarness.waitForScreen(16);
 			int[] totals = totals();
 			for (int player = 1; player < 4; player++)
 			{
 				assertTrue("computer players score too", totals[player] >= 200 * (hole + 1));
 			}
-			GameHarness.fire();
+			GameHarness.confirm();
 		}
 		GameHarness.waitForScreen(17);
 		final int total = totals()[0];
 		assertTrue("the player leads", total > totals()[1] && total > totals()[2] && total > totals()[3]);
 		assertEquals("winning opens the next course", 1, GameHarness.stored("x")[1]);
-		GameHarness.fire();
+		GameHarness.confirm();
 		GameHarness.waitForScreen(18);
-		GameHarness.fire();
+		GameHarness.confirm();
 		GameHarness.waitForScreen(20);
 		assertEquals(9, DCMiniGolfLasVegas.gameVars[8]);
 		playHole();
 		GameHarness.waitForScreen(22);
 		assertTrue(totals()[0] > total);
 		assertEquals("a new best", 1, DCMiniGolfLasVegas.gameVars[12]);
-		GameHarness.fire();
+		GameHarness.confirm();
 		GameHarness.waitForScreen(23);
-		GameHarness.fire();
+		GameHarness.confirm();
 		GameHarness.waitForScreen(41);
 		GameHarness.leftSoftKey();
 		GameHarness.waitForMode(2);

@@ -28,7 +28,7 @@ public class SaveGameTest
 		GameHarness.waitForScreen(11);
 		GameHarness.choose(5);
 		GameHarness.waitForScreen(25);
-		GameHarness.fire();
+		GameHarness.confirm();
 		GameHarness.waitForScreen(24);
 		GameHarness.waitFor("aiming", () -> GameAssets.state == 0);
 		GameHarness.holdFire(900);

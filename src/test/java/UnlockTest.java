@@ -24,7 +24,7 @@ public class UnlockTest
 		}
 		GameHarness.waitForScreen(30);
 		assertEquals(1, DCMiniGolfLasVegas.gameVars[26]);
-		GameHarness.fire();
+		GameHarness.confirm();
 		GameHarness.waitForScreen(5);
 		GameHarness.choose(StringTable.get(42));
 		GameHarness.waitForScreen(6);
@@ -43,7 +43,7 @@ public class UnlockTest
 		for (int hole = 0; hole < 10; hole++)
 		{
 			GameHarness.waitFor("hole " + hole, () -> GameHarness.screen() == 13 || GameHarness.screen() == 20);
-			GameHarness.fire();
+			GameHarness.confirm();
 			GameHarness.waitFor("play", () -> PlayTest.playing());
 			GameHarness.waitFor("aiming", () -> GameAssets.state == 0);
 			GameHarness.press(Canvas.KEY_STAR);
