@@ -918,8 +918,8 @@ public final class GameAssets {
                     up = 1;
                 }
                 if (dirY >= -up && dirY <= down && dirX >= -left && dirX <= right) {
-                    int prevX = (x >> 10) - ox;
-                    int prevY = (y >> 10) - oy;
+                    int prevX = x - ox >> 10;
+                    int prevY = y - oy >> 10;
                     if (prevY < -up || prevY > down) {
                         values[19] = -values[19];
                         values[16] = y;

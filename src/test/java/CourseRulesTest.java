@@ -159,6 +159,10 @@ public class CourseRulesTest
 		assertEquals((35 << 10) + 512, GameAssets.values[15]);
 		assertEquals((35 << 10) + 512, GameAssets.values[16]);
 
+		// the ball meets the gate's side from -y: only its speed along y turns
+		roll((14 << 10) + 300, (28 << 10) - 20, 50, 200, 1);
+		assertTrue(GameAssets.values[19] < 0 && GameAssets.values[18] > 0);
+
 		// the ball runs into the slot: it plays for 4000 ticks, pays, then leaves at the next type 3
 		slot[5] = 0;
 		score = GameAssets.values[30];
