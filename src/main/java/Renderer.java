@@ -280,12 +280,12 @@ public final class Renderer
 		tempTransform.transform(vector);
 		camera.getProjection(tempTransform);
 		tempTransform.transform(vector);
-		// Divides by the third component after projection; a point at or behind the eye gives a
-		// zero or negative divisor and a mirrored or infinite result.
-		vector[0] = 0.5F * screenWidth * vector[0] / vector[2] + (screenWidth >> 1);
+		// Divides by w after projection; a point at or behind the eye gives a zero or negative
+		// divisor and a mirrored or infinite result.
+		vector[0] = 0.5F * screenWidth * vector[0] / vector[3] + (screenWidth >> 1);
 		// Screen y grows downward, hence the negated term, and it is offset by viewportTop so the
 		// result is in full-screen pixels.
-		vector[1] = -0.5F * viewportHeight * vector[1] / vector[2] + (viewportHeight >> 1) + viewportTop;
+		vector[1] = -0.5F * viewportHeight * vector[1] / vector[3] + (viewportHeight >> 1) + viewportTop;
 	}
 
 	public static final void setFov(float fieldOfView)

@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The level reader, the ball physics and the scoring, on small holes written here. */
+/** The level reader, the ball physics, the scoring and the course view, on small holes written here. */
 public class CourseRulesTest
 {
 	private static GameAssets game;
@@ -191,5 +191,19 @@ public class CourseRulesTest
 		assertEquals("the second zone's camera", 3600f, camera[3], 0.01f);
 		assertEquals(1800f, camera[7], 0.01f);
 		assertEquals(1920f, camera[11], 0.01f);
+
+		// two points on one ray from the eye fall on the same screen point
+		float[] near = new float[4], far = new float[4];
+		for (int i = 0; i < 3; i++)
+		{
+			float ray = -100f * camera[i * 4 + 2] + 20f * camera[i * 4] + 10f * camera[i * 4 + 1];
+			near[i] = camera[i * 4 + 3] + ray;
+			far[i] = camera[i * 4 + 3] + 10 * ray;
+		}
+		near[3] = far[3] = 1;
+		Renderer.projectPoint(near);
+		Renderer.projectPoint(far);
+		assertEquals(near[0], far[0], 0.5f);
+		assertEquals(near[1], far[1], 0.5f);
 	}
 }
