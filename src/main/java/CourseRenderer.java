@@ -735,7 +735,8 @@ public final class CourseRenderer
 			default:
 				return;
 		} /* switch */
-		// This replaces the in-game ball model as well; ballModelType is left unchanged.
+		// This replaces the in-game ball model as well, so ballModelType follows it.
+		this.ballModelType = ballTexture;
 		this.ballModel.prepare();
 		this.ballModel.setBackground(false);
 		
@@ -771,6 +772,7 @@ public final class CourseRenderer
 			default:
 				return;
 		} /* switch */
+		this.ballModelType = ballTexture;
 		this.ballModel.prepare();
 		this.ballModel.setBackground(false);
 		

@@ -1,9 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -205,5 +209,16 @@ public class CourseRulesTest
 		Renderer.projectPoint(far);
 		assertEquals(near[0], far[0], 0.5f);
 		assertEquals(near[1], far[1], 0.5f);
+	}
+
+	@Test
+	public void theNextHoleShowsItsGolferAfterAPreviewOfAnother() throws Exception
+	{
+		load(new int[][] { FLOOR }, new int[][] { { 1, 40, 40, 40 } }, new int[][] { { 10, 35, 0, 0, 1 } }, 5, 5, 3);
+		game.view.renderAimView(0, 1, Image.createImage(8, 8).getGraphics());
+		load(new int[][] { FLOOR }, new int[][] { { 1, 40, 40, 40 } }, new int[][] { { 10, 35, 0, 0, 1 } }, 5, 5, 3);
+		Field golfer = CourseRenderer.class.getDeclaredField("ballModel");
+		golfer.setAccessible(true);
+		assertSame(Renderer.getMesh(70, -2147483577, false), golfer.get(game.view));
 	}
 }
