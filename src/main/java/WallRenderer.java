@@ -1042,7 +1042,7 @@ public final class WallRenderer
 			int dy = ends[i][4] - ends[i][2];
 
 			//Offset of 20 units perpendicular to the segment
-			float offsetY = dy == 0 ? 20.0f : (float)Math.sqrt(dx * dx * 400 / (dx * dx + dy * dy));
+			float offsetY = dy == 0 ? 20.0f : (float)Math.sqrt(400L * dx * dx / (dx * dx + dy * dy));
 			float offsetX = dx == 0 ? 20.0f : -(dy * offsetY) / dx;
 
 			int side = 1;

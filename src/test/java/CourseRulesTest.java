@@ -212,6 +212,21 @@ public class CourseRulesTest
 	}
 
 	@Test
+	public void aLongSlantedBumperIsFortyWide() throws Exception
+	{
+		load(new int[][] { FLOOR }, new int[][] { { 1, 40, 40, 40 } }, new int[][] { { 10, 35, 0, 0, 1 } }, 5, 5, 3);
+		WallRenderer walls = new WallRenderer();
+		Field count = WallRenderer.class.getDeclaredField("quadCount");
+		count.setAccessible(true);
+		count.setInt(null, 0);
+		walls.buildQuads(new byte[][] { { 0, 1, 1, 30, 10 } });
+		Field quads = WallRenderer.class.getDeclaredField("quads");
+		quads.setAccessible(true);
+		float[] band = ((float[][])quads.get(walls))[0];
+		assertEquals(40f, (float)Math.hypot(band[0] - band[9], band[1] - band[10]), 1f);
+	}
+
+	@Test
 	public void theNextHoleShowsItsGolferAfterAPreviewOfAnother() throws Exception
 	{
 		load(new int[][] { FLOOR }, new int[][] { { 1, 40, 40, 40 } }, new int[][] { { 10, 35, 0, 0, 1 } }, 5, 5, 3);
