@@ -209,17 +209,22 @@ public final class WallRenderer
 			stripLengths2[quadCount - baseQuadCount + i] = 3;
 		}
 
-		VertexArray vertexArray2 = new VertexArray(vertices2.length / 3, 3, 2);
-		vertexArray2.set(0, vertices2.length / 3, vertices2);
+		// Arrays with no vertices or strips are refused, so a level with nothing beyond the base
+		// quads gets no second mesh.
+		if (quadCount > baseQuadCount || triangleCount > 0)
+		{
+			VertexArray vertexArray2 = new VertexArray(vertices2.length / 3, 3, 2);
+			vertexArray2.set(0, vertices2.length / 3, vertices2);
 
-		VertexArray colorArray2 = new VertexArray(colors2.length / 3, 3, 1);
-		colorArray2.set(0, colors2.length / 3, colors2);
+			VertexArray colorArray2 = new VertexArray(colors2.length / 3, 3, 1);
+			colorArray2.set(0, colors2.length / 3, colors2);
 
-		nonBaseColoredIndexBuffer = new TriangleStripArray(0, stripLengths2);
+			nonBaseColoredIndexBuffer = new TriangleStripArray(0, stripLengths2);
 
-		nonBaseColoredVertexBuffer = new VertexBuffer();
-		nonBaseColoredVertexBuffer.setPositions(vertexArray2, 1.0f, null);
-		nonBaseColoredVertexBuffer.setColors(colorArray2);
+			nonBaseColoredVertexBuffer = new VertexBuffer();
+			nonBaseColoredVertexBuffer.setPositions(vertexArray2, 1.0f, null);
+			nonBaseColoredVertexBuffer.setColors(colorArray2);
+		}
 
 		nonBaseColoredAppearance = new Appearance();
 
@@ -1731,7 +1736,10 @@ public final class WallRenderer
 			// from buildMeshes.
 			if (wallCodes == null || wallCodes.length == 0) return;
 			g3d.render(coloredVertexBuffer, coloredIndexBuffer, coloredAppearance, transform);
-			g3d.render(nonBaseColoredVertexBuffer, nonBaseColoredIndexBuffer, nonBaseColoredAppearance, transform);
+			if (quadCount > baseQuadCount || triangleCount > 0)
+			{
+				g3d.render(nonBaseColoredVertexBuffer, nonBaseColoredIndexBuffer, nonBaseColoredAppearance, transform);
+			}
 
 			for (int i = 0; i < 3; i++)
 			{
