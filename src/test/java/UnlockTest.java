@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -43,6 +44,15 @@ public class UnlockTest
 		for (int hole = 0; hole < 10; hole++)
 		{
 			GameHarness.waitFor("hole " + hole, () -> GameHarness.screen() == 13 || GameHarness.screen() == 20);
+			if (GameHarness.screen() == 13)
+			{
+				int tip = 151;
+				while (tip < 159 && !StringTable.get(tip).equals(GameHarness.text()))
+				{
+					tip++;
+				}
+				assertTrue("a tip of this course's set", tip < 159);
+			}
 			GameHarness.confirm();
 			GameHarness.waitFor("play", () -> PlayTest.playing());
 			GameHarness.waitFor("aiming", () -> GameAssets.state == 0);
