@@ -506,7 +506,7 @@ public final class CourseRenderer
 		{
 			/* idle */
 			case 0:
-				if (this.swingAngle == 0 && this.swingAngle == 500 && this.swingAngle == 1000)
+				if (this.swingAngle == 0 || this.swingAngle == 500 || this.swingAngle == 1000)
 				{
 					this.swingAngle = 0;
 					this.ballModel.setTime(6600);
@@ -1311,7 +1311,7 @@ public final class CourseRenderer
 		sparkData = new int[5 * 5][5];
 		sparkAngle = new float[5 * 5];
 		for (int i = 0; i < (5 * 5); ++i)
-			if ((RandomUtil.nextInt() % 2) > 1)
+			if ((RandomUtil.nextInt() % 2) > 0)
 			{
 				sparkData[i][0] = 90 + Math.abs(RandomUtil.nextInt() % 60);
 				sparkData[i][1] = (int) System.currentTimeMillis() - (RandomUtil.nextInt() % 300);

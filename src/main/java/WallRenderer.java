@@ -482,7 +482,7 @@ public final class WallRenderer
 		segments[s1][3] = s1_y + minb * s1_slope;
 		
 		segments[s2][0] = minb;
-		segments[s2][3] = segments[s1][3];
+		segments[s2][1] = segments[s1][3];
 		
 		segments[s2][2] = maxa;
 		segments[s2][3] = s1_y + maxa * s1_slope;
@@ -877,7 +877,7 @@ public final class WallRenderer
 		// a quad when neither end is. Nothing is emitted when both ends are level.
 		if (Math.abs(corner1_z - corner2_z) < 5) 
 		{
-			if (Math.abs(corner3_z - corner4_z) > 5) 
+			if (Math.abs(corner3_z - corner4_z) >= 5) 
 			{
 				addTriangle(-1, x1, y1, corner1_z, x2, y2, corner4_z, x2, y2, corner3_z);
 			}
