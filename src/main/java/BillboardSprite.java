@@ -75,14 +75,14 @@ public final class BillboardSprite
 		vertexBuffer.setPositions(vertices, 0.5F, null);
 		vertexBuffer.setTexCoords(0, uvs, 1.0F, null);
 		texture = new Texture2D(image);
-		texture.setWrapping(240, 240);
-		texture.setBlending(228);
-		texture.setFiltering(208, 210);
+		texture.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
+		texture.setBlending(Texture2D.FUNC_REPLACE);
+		texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
 		blending = new CompositingMode();
-		blending.setBlending(64);
+		blending.setBlending(CompositingMode.ALPHA);
 		cullState = new PolygonMode();
 		// Culling is disabled so the quad shows from either side.
-		cullState.setCulling(162);
+		cullState.setCulling(PolygonMode.CULL_NONE);
 		cullState.setPerspectiveCorrectionEnable(false);
 		appearance = new Appearance();
 		appearance.setTexture(0, texture);

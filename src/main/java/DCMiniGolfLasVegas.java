@@ -310,10 +310,9 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 
 	protected final void loadFonts() {
 		GameAssets.getImage(37);
-		// 64 and 32 are the proportional and monospace face constants, and 1 is bold. Headers and
-		// menu lines share a single font object.
-		DCMiniGolfLasVegas.titleFont = DCMiniGolfLasVegas.font = Font.getFont(64, 1, Font.SIZE_SMALL);
-		DCMiniGolfLasVegas.textFont = Font.getFont(32, 1, Font.SIZE_MEDIUM);
+		// Headers and menu lines share a single font object.
+		DCMiniGolfLasVegas.titleFont = DCMiniGolfLasVegas.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		DCMiniGolfLasVegas.textFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	}
 
 	/**

@@ -171,7 +171,7 @@ public final class GameAssets {
     /**
      * Draws the HUD: the score values[30] as four digits in coin slots centred at the top, the
      * stroke count values[23] on the right, the hole number on the left, and filler tiles out to
-     * both edges. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+     * both edges.
      */
     private static final void drawHud(Graphics g) {
         Image scores = getImage(57);
@@ -202,32 +202,32 @@ public final class GameAssets {
             } else {
                 im = coins[0];
             }
-            g.drawImage(im, x, 0, 20);
+            g.drawImage(im, x, 0, Graphics.TOP | Graphics.LEFT);
             if (im == coins[0] || im == coins[1]) {
                 int yOfs = coins[0].getHeight() - scores.getHeight() >> 1;
                 int x2 = x + (sW - iW >> 1);
                 // The digit strip holds 10 cells. Clipping to one cell and shifting the strip
                 // shows a single digit, and the clip then returns to the view rectangle.
                 g.setClip(x2, yOfs, iW, scores.getHeight());
-                g.drawImage(scores, x2 - coinCount / num % 10 * iW, yOfs, 20);
+                g.drawImage(scores, x2 - coinCount / num % 10 * iW, yOfs, Graphics.TOP | Graphics.LEFT);
                 g.setClip(values[0], values[1], values[2], values[3]);
                 num /= 10;
             }
         }
         int min = values[2] / 2 - (2 * sW) - (numbers[1].getWidth());
-        g.drawImage(numbers[1], min, 0, 20);
+        g.drawImage(numbers[1], min, 0, Graphics.TOP | Graphics.LEFT);
         while (min >= 0) {
             min -= (numbers[5].getWidth());
-            g.drawImage(numbers[5], min, 0, 20);
+            g.drawImage(numbers[5], min, 0, Graphics.TOP | Graphics.LEFT);
         }
         int max = (values[2] >> 1) + (2 * sW);
-        g.drawImage(numbers[2], max, 0, 20);
+        g.drawImage(numbers[2], max, 0, Graphics.TOP | Graphics.LEFT);
         for (int m = max + (numbers[2].getWidth()); m < values[2]; m += (numbers[5].getWidth())) {
-            g.drawImage(numbers[5], m, 0, 20);
+            g.drawImage(numbers[5], m, 0, Graphics.TOP | Graphics.LEFT);
         }
         int midY = coins[0].getHeight() / 2;
         max = (values[2] >> 1) + (2 * sW) + numbers[2].getWidth() / 2;
-        g.drawImage(numbers[4], max, midY - numbers[4].getHeight() / 2, 20);
+        g.drawImage(numbers[4], max, midY - numbers[4].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         drawNumber(values[23], max + numbers[4].getWidth() + marg, midY, false,
                 g);
         int hole = values[32] + 1;
@@ -235,7 +235,7 @@ public final class GameAssets {
         min = (values[2] >> 1) - (2 * sW) - (numbers[1].getWidth()) / 2;
         min = min - (numbers[0].getWidth() / 12);
         g.drawImage(numbers[3], min - numbers[3].getWidth() - marg,
-                midY - numbers[3].getHeight() / 2, 20);
+                midY - numbers[3].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         // Hole numbers from 10 up show cell 11 of the number strip instead of digits.
         if (hole < 10) {
             drawNumber(hole, min, midY, false, g);
@@ -260,7 +260,7 @@ public final class GameAssets {
             if (b) {
                 l = iW * 10;
                 g.setClip(x2, sY, iW, numbers.getHeight());
-                g.drawImage(numbers, x2 - l, sY, 20);
+                g.drawImage(numbers, x2 - l, sY, Graphics.TOP | Graphics.LEFT);
                 x1 += iW;
             }
             int base = 10000;
@@ -273,14 +273,14 @@ public final class GameAssets {
             while (base > 0) {
                 int digit = num / base % 10;
                 g.setClip(x1, sY, iW, numbers.getHeight());
-                g.drawImage(numbers, x1 - digit * iW, sY, 20);
+                g.drawImage(numbers, x1 - digit * iW, sY, Graphics.TOP | Graphics.LEFT);
                 x1 += iW;
                 base /= 10;
             }
         } else {
             int l = iW * 11;
             g.setClip(x1, sY, iW, numbers.getHeight());
-            g.drawImage(numbers, x1 - l, sY, 20);
+            g.drawImage(numbers, x1 - l, sY, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(values[0], values[1], values[2], values[3]);
     }

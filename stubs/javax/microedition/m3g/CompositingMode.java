@@ -1,8 +1,11 @@
-/* Stand-in for the JSR-184 CompositingMode: blending and depth settings, kept but not applied. */
+/* Stand-in for the JSR-184 CompositingMode: blending and depth settings, kept but not applied; the
+ * constant keeps the specification's value. */
 package javax.microedition.m3g;
 
 public class CompositingMode extends Object3D
 {
+	public static final int ALPHA = 64;
+
 	private int blending = 68;
 	private boolean depthTest = true;
 	private boolean depthWrite = true;
