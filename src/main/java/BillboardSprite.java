@@ -20,25 +20,13 @@ public final class BillboardSprite
 
 	public BillboardSprite(Image2D image, int initialSize, int rotation, int scale, int hitSize, int projectileSpeed)
 	{
-		short[] coords = null;
-		short[] texcoords = null;
-		VertexArray vertices = null;
-		VertexArray uvs = null;
-		VertexBuffer vertexBuffer = null;
-		int[] stripLengths = null;
-		TriangleStripArray triangleStrip = null;
-		Texture2D texture = null;
-		CompositingMode blending = null;
-		PolygonMode cullState = null;
-		Appearance appearance = null;
-
 		size = initialSize;
 		billboardTransform = new Transform();
 		cameraMatrix = new float[16];
 		offsetMatrix = new float[16];
 		offset = new Transform();
 		offset.setIdentity();
-		coords = new short[12];
+		short[] coords = new short[12];
 		coords[0] = 1;
 		coords[1] = 1;
 		coords[2] = 0;
@@ -53,9 +41,9 @@ public final class BillboardSprite
 		coords[11] = 0;
 		// Four corners at plus or minus one with two-byte components; a position scale of 0.5
 		// makes a unit square centred on the origin.
-		vertices = new VertexArray(coords.length / 3, 3, 2);
+		VertexArray vertices = new VertexArray(coords.length / 3, 3, 2);
 		vertices.set(0, coords.length / 3, coords);
-		texcoords = new short[8];
+		short[] texcoords = new short[8];
 		// Texture corners follow the same vertex order, with v flipped so the image is upright.
 		texcoords[0] = 1;
 		texcoords[1] = 0;
@@ -65,26 +53,26 @@ public final class BillboardSprite
 		texcoords[5] = 1;
 		texcoords[6] = 0;
 		texcoords[7] = 1;
-		uvs = new VertexArray(texcoords.length / 2, 2, 2);
+		VertexArray uvs = new VertexArray(texcoords.length / 2, 2, 2);
 		uvs.set(0, texcoords.length / 2, texcoords);
-		stripLengths = new int[1];
+		int[] stripLengths = new int[1];
 		// One strip of four vertices forms the two triangles of the quad.
 		stripLengths[0] = 4;
-		triangleStrip = new TriangleStripArray(0, stripLengths);
-		vertexBuffer = new VertexBuffer();
+		TriangleStripArray triangleStrip = new TriangleStripArray(0, stripLengths);
+		VertexBuffer vertexBuffer = new VertexBuffer();
 		vertexBuffer.setPositions(vertices, 0.5F, null);
 		vertexBuffer.setTexCoords(0, uvs, 1.0F, null);
-		texture = new Texture2D(image);
+		Texture2D texture = new Texture2D(image);
 		texture.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
 		texture.setBlending(Texture2D.FUNC_REPLACE);
 		texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
-		blending = new CompositingMode();
+		CompositingMode blending = new CompositingMode();
 		blending.setBlending(CompositingMode.ALPHA);
-		cullState = new PolygonMode();
+		PolygonMode cullState = new PolygonMode();
 		// Culling is disabled so the quad shows from either side.
 		cullState.setCulling(PolygonMode.CULL_NONE);
 		cullState.setPerspectiveCorrectionEnable(false);
-		appearance = new Appearance();
+		Appearance appearance = new Appearance();
 		appearance.setTexture(0, texture);
 		appearance.setPolygonMode(cullState);
 		appearance.setCompositingMode(blending);

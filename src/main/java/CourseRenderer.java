@@ -368,8 +368,6 @@ public final class CourseRenderer
 		if (!DCMiniGolfLasVegas.setProgress(80))
 			return false;
 		
-		System.currentTimeMillis();
-		
 		return true;
 	} /* load */
 	
@@ -858,7 +856,6 @@ public final class CourseRenderer
 			/* render the backdrop into the offscreen image */
 			case 1:
 			{
-				offscreenImage.getGraphics();
 				Renderer.beginFrame(offscreenImage.getGraphics());
 				if (this.aimIndicator != null)
 					this.aimIndicator.render();

@@ -1332,7 +1332,6 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 		// The yield lets the display thread repaint during long loads. A pending pause aborts the
 		// load.
 		try {
-			Thread.currentThread();
 			Thread.yield();
 		} catch (Exception e) {
 		}

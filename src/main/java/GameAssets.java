@@ -33,10 +33,6 @@ public final class GameAssets {
     private static short[] sqrtTable;
     public static short[] sinTable;
 
-    static {
-        long time = System.currentTimeMillis();
-    }
-
     /**
      * values[0..3] is the view rectangle, which HUD drawing also uses to restore the clip. The
      * grid is 60 by 60 tiles.
@@ -59,13 +55,12 @@ public final class GameAssets {
     public static final int blendColor(int colorA, int colorB, int steps,
             int step) {
         int rA;
-        int rB;
         int rN;
-        rN = (rA = colorA >> 16 & 0xFF) + (((rB = colorB >> 16 & 0xFF) - rA)
+        rN = (rA = colorA >> 16 & 0xFF) + (((colorB >> 16 & 0xFF) - rA)
                 * step) / steps << 16;
-        rN |= ((rA = colorA >> 8 & 0xFF) + (((rB = colorB >> 8 & 0xFF) - rA)
+        rN |= ((rA = colorA >> 8 & 0xFF) + (((colorB >> 8 & 0xFF) - rA)
                 * step) / steps) << 8;
-        rN |= (rA = colorA & 0xFF) + (((rB = colorB & 0xFF) - rA) * step)
+        rN |= (rA = colorA & 0xFF) + (((colorB & 0xFF) - rA) * step)
                 / steps;
         return rN;
     }
@@ -521,10 +516,6 @@ public final class GameAssets {
             int bumperNormX = (bumperDirX << 10) / elasticity;
             int bumperNormY = (bumperDirY << 10) / elasticity;
 
-            int ds0 = 0;
-            int ds2 = 0;
-            int ds1 = 0;
-            int ds3 = 0;
             int ballOffX = values[15] - x1;
             int ballOffY = values[16] - y1;
             int cross2 = (ballOffY * bumperNormX - ballOffX * bumperNormY) >> 10;
@@ -665,10 +656,8 @@ public final class GameAssets {
                 // Setting the low bit keeps values[21] nonzero, so the stroke does not end while
                 // the ball is being pulled.
                 values[21] |= 1;
-                int vx = 0;
-                int vy = 0;
-                vx = distX;
-                vy = distY;
+                int vx = distX;
+                int vy = distY;
                 int dist = isqrt(distX * distX + distY * distY) | 1;
                 distX = (vx << 10) / dist;
                 distY = (vy << 10) / dist;
@@ -1390,8 +1379,7 @@ public final class GameAssets {
         if (state == 3) {
             xh += values[6] * sinTable[values[7] & 1023] >> 9;
             yh += values[6] * sinTable[(256 - values[7]) & 1023] >> 9;
-            fric = 1;
-            values[21] |= fric;
+            values[21] |= 1;
         }
         values[18] += xh;
         values[19] += yh;
@@ -1430,29 +1418,25 @@ public final class GameAssets {
             case 2:
             case 16:
                 b_height += (values[15] & 1023) << 2;
-                fric = 1;
-                values[21] |= fric;
+                values[21] |= 1;
                 break;
 
             case 4:
             case 18:
                 b_height += 1023 - (values[16] & 1023) << 2;
-                fric = 1;
-                values[21] |= fric;
+                values[21] |= 1;
                 break;
 
             case 5:
             case 19:
                 b_height += 1023 - (values[15] & 1023) << 2;
-                fric = 1;
-                values[21] |= fric;
+                values[21] |= 1;
                 break;
 
             case 3:
             case 17:
                 b_height += (values[16] & 1023) << 2;
-                fric = 1;
-                values[21] |= fric;
+                values[21] |= 1;
                 break;
             }
         }
@@ -1462,8 +1446,7 @@ public final class GameAssets {
         int bh = values[17] - b_height;
         if (bh > 256) {
             values[20] -= 500;
-            fric = 1;
-            values[21] |= fric;
+            values[21] |= 1;
         } else if (bh > 0) {
             values[20] -= bh >> 1;
         } else {
@@ -1696,12 +1679,6 @@ public final class GameAssets {
             s1 += (c * c1) >> 15;
             c1 -= (c * s1) >> 15;
             short t = (short) (s1 >> 5);
-            if (t > 1023) {
-                t = 1023;
-            }
-            sinTable[256 - i] = t;
-            sinTable[767 + i] = t;
-            sinTable[255 + i] = (short) (-t);
             if (t > 1023) {
                 t = 1023;
             }

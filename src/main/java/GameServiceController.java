@@ -34,7 +34,7 @@ public final class GameServiceController implements GameEventListener, Runnable 
     private static boolean justSubmitted;
     // Indexed by the pending request code in stateVars[9]
     private static final String[] actionNames = {"", "createAccount", "login", "reportStats", "getLeaderBoard", "createValidatedAccount", "findAccountByPhoneNumber"};
-    private static final String serviceUrl = new StringBuffer().append(SaveStorage.baseUrl).append("services/hybrid/").toString();
+    private static final String serviceUrl = SaveStorage.baseUrl + "services/hybrid/";
 
     public final void init(GameMIDlet gameMIDlet, GameCanvas gameCanvas, MainCanvas mainCanvas) {
         midlet = gameMIDlet;
@@ -261,13 +261,13 @@ public final class GameServiceController implements GameEventListener, Runnable 
         buffer.append("{");
         for (int k = 0; k < stateVars[0]; k++) {
             if (k > 0) {buffer.append(",");}
-            buffer.append(new StringBuffer().append("\"T-").append(k).append("\":").toString());
-            buffer.append(new StringBuffer().append("{").append("\"key\":\"T-").append(k).append("-C-0\",").toString());
+            buffer.append("\"T-" + k + "\":");
+            buffer.append("{\"key\":\"T-" + k + "-C-0\",");
             buffer.append("\"order\":\"d\",");
             buffer.append("\"table\":[");
             for (int l = 0; l < stateVars[1]; l++) {
                 if (l > 0) {buffer.append(",");}
-                buffer.append(new StringBuffer().append("{\"T-").append(k).append("-C-").append(l).append("\":").append("[").append(scores[k][0][l]).append("]}").toString());
+                buffer.append("{\"T-" + k + "-C-" + l + "\":[" + scores[k][0][l] + "]}");
             }
             buffer.append("]}");
         }
@@ -291,7 +291,7 @@ public final class GameServiceController implements GameEventListener, Runnable 
                 // The action name is chosen by the pending request code in stateVars[9].
                 // Successful replies set the next code, so one worker run can chain login (2, 5 or
                 // 6), then reportStats (3), then getLeaderBoard (4), and stop at 0.
-                connection = (HttpConnection)Connector.open(new StringBuffer().append(serviceUrl).append(actionNames[stateVars[9]]).toString());
+                connection = (HttpConnection)Connector.open(serviceUrl + actionNames[stateVars[9]]);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 connection.setRequestProperty("Accept-Language", StringTable.get(217));
@@ -344,7 +344,7 @@ public final class GameServiceController implements GameEventListener, Runnable 
                 buffer = byteArrayOutputStream.toByteArray();
                 // Content-Length must be set before the output stream is opened, because request
                 // headers cannot change once the body is being written.
-                connection.setRequestProperty("Content-Length", new StringBuffer().append("").append(buffer.length).toString());
+                connection.setRequestProperty("Content-Length", "" + buffer.length);
                 DataOutputStream outputStream = connection.openDataOutputStream();
                 outputStream.write(buffer);
                 try {byteArrayOutputStream.close();} catch (IOException i) {}
@@ -484,9 +484,9 @@ public final class GameServiceController implements GameEventListener, Runnable 
         stringValues[1] = "";
         stringValues[12] = "70";
         stringValues[13] = "yes";
-        stringValues[5] = new StringBuffer().append("").append(SaveStorage.vendorId).toString();
-        stringValues[6] = new StringBuffer().append("").append(SaveStorage.clientId).toString();
-        stringValues[7] = new StringBuffer().append("").append(System.getProperty("microedition-locale")).toString();
+        stringValues[5] = "" + SaveStorage.vendorId;
+        stringValues[6] = "" + SaveStorage.clientId;
+        stringValues[7] = "" + System.getProperty("microedition-locale");
         itemLabelKeys = midlet.getLabelKeys();
         stateVars[0] = itemLabelKeys.length;
         // The first label key of each table is its title and the rest are column labels. A row of
@@ -524,7 +524,7 @@ public final class GameServiceController implements GameEventListener, Runnable 
                     SaveStorage.setText(0, stringValues[1]);
                     displayHandler.showList(3, 0, currentCommands);
                 } else if (stateVars[14] == 213) {
-                    SaveStorage.setText(0, new StringBuffer().append(StringTable.get(212)).append(SaveStorage.detailText == null ? "" : SaveStorage.detailText).toString());
+                    SaveStorage.setText(0, StringTable.get(212) + (SaveStorage.detailText == null ? "" : SaveStorage.detailText));
                     displayHandler.showList(3, 1, currentCommands);
                 } else {
                     SaveStorage.setText(0, "");
@@ -568,7 +568,7 @@ public final class GameServiceController implements GameEventListener, Runnable 
                 ItemList.setHeader(length, null, StringTable.get(179), 0, 0, 0, -1, -1, SaveStorage.titleImage);
                 ItemList.addItem(0, null, StringTable.get(180), 0);
                 ItemList.addItem(1, null, StringTable.get(182), 0);
-                ItemList.addItem(2, null, new StringBuffer().append(StringTable.get(185)).append(" (").append(stringValues[1]).append(")").toString(), 0);
+                ItemList.addItem(2, null, StringTable.get(185) + " (" + stringValues[1] + ")", 0);
                 ItemList.addItem(length - 1, null, StringTable.get(183), 0);
                 displayHandler.showList(0, length, currentCommands);
                 ItemList.selectedIndex = 0;
@@ -624,7 +624,7 @@ public final class GameServiceController implements GameEventListener, Runnable 
                 if (stringValues[11] == null) {stringValues[11] = "";}
                 // The separator is the two characters backslash and n, which the message view is
                 // given as they are.
-                stringValues[11] = new StringBuffer().append(StringTable.get(189)).append("\\n\\n").append(stringValues[11]).toString();
+                stringValues[11] = StringTable.get(189) + "\\n\\n" + stringValues[11];
                 stateVars[17] = -1;
                 currentCommands = new Command[] {new Command(StringTable.get(16), Command.BACK, 1)};
                 break;
@@ -816,7 +816,7 @@ public final class GameServiceController implements GameEventListener, Runnable 
 
             }
             buffer.append("\\n\\n");
-            buffer.append(StringTable.format(203, new String[]{new StringBuffer().append("").append(recordInfo[stateVars[13]][2]).toString(), new StringBuffer().append("").append(recordInfo[stateVars[13]][3]).toString()}));
+            buffer.append(StringTable.format(203, new String[]{"" + recordInfo[stateVars[13]][2], "" + recordInfo[stateVars[13]][3]}));
             buffer.append("\\n\\n");
             buffer.append(stringValues[0]);
         } else if (stateVars[13] == stateVars[0]) {
@@ -832,7 +832,7 @@ public final class GameServiceController implements GameEventListener, Runnable 
                 buffer.append("\\n");
             }
             buffer.append("\\n");
-            buffer.append(StringTable.format(203, new String[]{new StringBuffer().append("").append(recordInfo[stateVars[0]][2]).toString(), new StringBuffer().append("").append(recordInfo[stateVars[0]][3]).toString()}));
+            buffer.append(StringTable.format(203, new String[]{"" + recordInfo[stateVars[0]][2], "" + recordInfo[stateVars[0]][3]}));
             buffer.append("\\n\\n");
             buffer.append(stringValues[0]);
         } else {
@@ -960,21 +960,21 @@ public final class GameServiceController implements GameEventListener, Runnable 
         StringBuffer stringBuffer = new StringBuffer();
         // The rank line appears only right after a submit. Ranks 1 to 5 name the place, and
         // otherwise a line mentioning 5 is shown.
-        if (rank <= 5 && justSubmitted) { stringBuffer.append(new StringBuffer() .append(StringTable.format(227, new String[] {new StringBuffer().append("") .append(rank).toString() })).append("\\n").toString());
+        if (rank <= 5 && justSubmitted) { stringBuffer.append(StringTable.format(227, new String[] {"" + rank }) + "\\n");
         } else if (justSubmitted) {
-            stringBuffer.append(new StringBuffer().append(StringTable.format(228, new String[] {"5" })).append("\\n").toString());
+            stringBuffer.append(StringTable.format(228, new String[] {"5" }) + "\\n");
         }
         if (itemLabelKeys[stateVars[13]].length > 2) {
             stringBuffer.append("  ");
             for (int loop = 1; loop < itemLabelKeys[stateVars[13]].length; loop++) {
-                stringBuffer.append(new StringBuffer().append(StringTable.get(itemLabelKeys[stateVars[13]][loop])).append("  ").toString());
+                stringBuffer.append(StringTable.get(itemLabelKeys[stateVars[13]][loop]) + "  ");
             }
             stringBuffer.append("\\n");
         }
         for (int i = 0; i < 5; i++) {
-            stringBuffer.append(new StringBuffer().append(i + 1).append(".").toString());
+            stringBuffer.append(i + 1 + ".");
             for (int j = 0; j < scores[stateVars[13]][i].length; j++) {
-                stringBuffer.append(new StringBuffer().append("  ").append(midlet.formatValue(stateVars[13], j, scores[stateVars[13]][i][j])).toString());
+                stringBuffer.append("  " + midlet.formatValue(stateVars[13], j, scores[stateVars[13]][i][j]));
             }
             if (i < 4) {stringBuffer.append("\\n");}
         }

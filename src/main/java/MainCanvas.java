@@ -33,10 +33,6 @@ public final class MainCanvas extends FullCanvas
 
 	protected final void keyPressed(int key)
 	{
-		// Reserved for other handling and unused.
-		int autoRepeated = 0;
-		int shifted = 0;
-
 		try
 		{
 			// -6 and -7 are the left and right soft keys; they trigger the bound commands instead

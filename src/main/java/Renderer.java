@@ -6,7 +6,6 @@ import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
-import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
@@ -41,7 +40,6 @@ public final class Renderer
 	{
 		meshes = new Hashtable();
 		sprites = new Hashtable();
-		new Group();
 		graphics3D = Graphics3D.getInstance();
 		background = new Background();
 		// Colour clearing is off, so whatever 2D content is behind the 3D view stays; only depth
@@ -163,7 +161,7 @@ public final class Renderer
 				return null;
 			}
 
-			node = new MeshNode((Mesh)mesh);
+			node = new MeshNode(mesh);
 			meshes.put(new Integer(meshIndex), node);
 		}
 
@@ -236,14 +234,7 @@ public final class Renderer
 	{
 		Texture2D texture = getTexture(meshIndex, world);
 		// Throws when getTexture returned null.
-		Image2D image = texture.getImage();
-
-		if (image == null)
-		{
-			return null;
-		}
-
-		return image;
+		return texture.getImage();
 	}
 
 	private static final void setViewport(int topPadding, int bottomPadding, int width, int height)

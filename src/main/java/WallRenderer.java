@@ -34,13 +34,6 @@ public final class WallRenderer
 		{34, 179, 34, 170, 170, 170, 255, 255, 0}
 	};
 
-	private static final int[][] coords =
-	{
-		{112, 144, 23, 23},
-		{112, 168, 23, 23},
-		{136, 176, 12, 15}
-	};
-
 	/**
 	 * Grown one row at a time by addSegment. Rows from joins carry code -1.
 	 */
