@@ -24,7 +24,7 @@ public final class CourseRenderer
 	
 	private float ballX, ballY, ballZ;
 	
-	private BillboardSprite aimMarker, sparkleMarker;
+	private BillboardSprite ballSprite, aimDotSprite;
 	
 	private int viewMode, lastViewMode, followMode = -2, modeStartTime, renderPass;
 	
@@ -34,19 +34,19 @@ public final class CourseRenderer
 	
 	private int currentSegment;
 	
-	private float[] hazardPolygon;
+	private float[] startTriangle;
 	
 	private WallRenderer terrain;
 	
-	private MeshNode powerGauge, aimIndicator;
+	private MeshNode backdropModel, turningBackdropModel;
 	
 	private SceneItem[] sceneItems;
 	
-	private int teeIndex, hazardIndex, holeIndex;
+	private int wheelIndex, gateIndex, slotMachineIndex;
 	
-	private MeshNode ballModel;
+	private MeshNode golferModel;
 	
-	private int ballModelType = -1;
+	private int golferModelType = -1;
 	
 	private int swingMode, swingAngle;
 	
@@ -119,7 +119,7 @@ public final class CourseRenderer
 		RandomUtil.reset();
 		
 		/* load models */
-		this.aimMarker = Renderer.getSprite(
+		this.ballSprite = Renderer.getSprite(
 				900,
 				-2147483580,
 				60,
@@ -127,7 +127,7 @@ public final class CourseRenderer
 				144,
 				32,
 				32);
-		this.sparkleMarker = Renderer.getSprite(
+		this.aimDotSprite = Renderer.getSprite(
 				901,
 				-2147483580,
 				60,
@@ -143,60 +143,60 @@ public final class CourseRenderer
 		switch (backdrop)
 		{
 			case 0:
-				this.powerGauge = Renderer.getMesh(201, -2147483578, true);
-				this.aimIndicator = Renderer.getMesh(204, -2147483578, true);
+				this.backdropModel = Renderer.getMesh(201, -2147483578, true);
+				this.turningBackdropModel = Renderer.getMesh(204, -2147483578, true);
 				break;
 			case 1:
-				this.powerGauge = Renderer.getMesh(202, -2147483578, true);
-				this.aimIndicator = Renderer.getMesh(205, -2147483578, true);
+				this.backdropModel = Renderer.getMesh(202, -2147483578, true);
+				this.turningBackdropModel = Renderer.getMesh(205, -2147483578, true);
 				break;
 			case 2:
-				this.powerGauge = Renderer.getMesh(203, -2147483578, true);
-				this.aimIndicator = Renderer.getMesh(206, -2147483578, true);
+				this.backdropModel = Renderer.getMesh(203, -2147483578, true);
+				this.turningBackdropModel = Renderer.getMesh(206, -2147483578, true);
 				break;
 			default:
-				this.powerGauge = null;
+				this.backdropModel = null;
 				return;
 		} /* switch */
 		
 		/* finish up basic models */
-		if (this.powerGauge != null)
+		if (this.backdropModel != null)
 		{
-			this.powerGauge.prepare();
-			this.powerGauge.setBackground(true);
+			this.backdropModel.prepare();
+			this.backdropModel.setBackground(true);
 		}
-		if (this.aimIndicator != null)
+		if (this.turningBackdropModel != null)
 		{
-			this.aimIndicator.prepare();
-			this.aimIndicator.setBackground(true);
+			this.turningBackdropModel.prepare();
+			this.turningBackdropModel.setBackground(true);
 		}
 		
 		/* disable depth test for effect meshes */
-		if (this.powerGauge != null)
+		if (this.backdropModel != null)
 		{
 			// With neither depth test nor depth write, these draw first in render3 and never hide
 			// the course drawn after them.
-			Mesh mesh = this.powerGauge.mesh;
+			Mesh mesh = this.backdropModel.mesh;
 			for (int i = 0; i < mesh.getSubmeshCount(); ++i)
 			{
 				mesh.getAppearance(i).getCompositingMode().setDepthTestEnable(false);
 				mesh.getAppearance(i).getCompositingMode().setDepthWriteEnable(false);
 			}
 		}
-		if (this.aimIndicator != null)
+		if (this.turningBackdropModel != null)
 		{
-			Mesh mesh = this.aimIndicator.mesh;
+			Mesh mesh = this.turningBackdropModel.mesh;
 			for (int i = 0; i < mesh.getSubmeshCount(); ++i)
 			{
 				mesh.getAppearance(i).getCompositingMode().setDepthTestEnable(false);
 				mesh.getAppearance(i).getCompositingMode().setDepthWriteEnable(false);
 			} /* for i */
 		}
-		if (this.powerGauge != null)
+		if (this.backdropModel != null)
 		{
-			this.powerGauge.resetTransform();
-			// Same position as the indicator in updateBall; keep the two in step.
-			this.powerGauge.translate(3600f, 3600f, 0f);
+			this.backdropModel.resetTransform();
+			// Same position as the turning backdrop in updateBall; keep the two in step.
+			this.backdropModel.translate(3600f, 3600f, 0f);
 		}
 	} /* loadModels */
 	
@@ -267,13 +267,13 @@ public final class CourseRenderer
 				// Last object of each type wins; if none exists, the index keeps its previous
 				// value.
 				case 9:
-					this.teeIndex = i;
+					this.wheelIndex = i;
 					break;
 				case 15:
-					this.hazardIndex = i;
+					this.gateIndex = i;
 					break;
 				case 16:
-					this.holeIndex = i;
+					this.slotMachineIndex = i;
 					break;
 			} /* switch */
 		} /* for i */
@@ -289,48 +289,48 @@ public final class CourseRenderer
 	/**
 	 * Load path, tile and height data.
 	 * 
-	 * @param bspTileData the tile data
-	 * @param heightData the height data
+	 * @param bumpers the bumper segments
+	 * @param walls the wall rectangles
 	 * @param pathData the path data
-	 * @param terrainTexture the backdrop index
-	 * @param ballTexture the ball model index
+	 * @param backdrop the backdrop index
+	 * @param golfer the golfer model index
 	 */
-	public final boolean load(byte[][] bspTileData, byte[][] heightData, byte[][] pathData, int terrainTexture, int ballTexture)
+	public final boolean load(byte[][] bumpers, byte[][] walls, byte[][] pathData, int backdrop, int golfer)
 	{
-		/* check and update ball model now */
-		if (this.ballModelType != ballTexture)
+		/* check and update golfer model now */
+		if (this.golferModelType != golfer)
 		{
 			/* clear previous model first */
-			this.ballModel = null;
+			this.golferModel = null;
 			System.gc();
 			
 			// The mesh is rebuilt only when the type changes.
-			this.ballModelType = ballTexture;
-			switch (this.ballModelType)
+			this.golferModelType = golfer;
+			switch (this.golferModelType)
 			{
 				case 0:
-					this.ballModel = Renderer.getMesh(70, -2147483577, true);
+					this.golferModel = Renderer.getMesh(70, -2147483577, true);
 					break;
 				case 1:
-					this.ballModel = Renderer.getMesh(71, -2147483576, true);
+					this.golferModel = Renderer.getMesh(71, -2147483576, true);
 					break;
 				case 2:
-					this.ballModel = Renderer.getMesh(73, -2147483575, true);
+					this.golferModel = Renderer.getMesh(73, -2147483575, true);
 					break;
 				default:
-					this.ballModel = Renderer.getMesh(72, -2147483574, true);
+					this.golferModel = Renderer.getMesh(72, -2147483574, true);
 					break;
 			} /* switch */
-			this.ballModel.prepare();
-			this.ballModel.setBackground(false);
+			this.golferModel.prepare();
+			this.golferModel.setBackground(false);
 		}
 		
 		// A false return abandons the load part way; fields set so far stay set.
 		if (!DCMiniGolfLasVegas.setProgress(35))
 			return false;
 		
-		// Null or empty data fails after the ball model has already been switched.
-		if (bspTileData == null || heightData == null || pathData == null || bspTileData.length == 0 || heightData.length == 0
+		// Null or empty data fails after the golfer model has already been switched.
+		if (bumpers == null || walls == null || pathData == null || bumpers.length == 0 || walls.length == 0
 				|| pathData.length == 0)
 			return false;
 		
@@ -341,26 +341,26 @@ public final class CourseRenderer
 		this.currentSegment = 1;
 		
 		/* set up walls */
-		this.terrain.load(bspTileData, heightData, GameAssets.getObjects(), terrainTexture);
+		this.terrain.load(bumpers, walls, GameAssets.getObjects(), backdrop);
 		
 		if (!DCMiniGolfLasVegas.setProgress(50))
 			return false;
 		
 		/* load models */
-		loadModels(terrainTexture);
+		loadModels(backdrop);
 		
 		if (!DCMiniGolfLasVegas.setProgress(60))
 			return false;
 		
 		/* create scene items */
-		createSceneItems(terrainTexture);
+		createSceneItems(backdrop);
 		
 		if (!DCMiniGolfLasVegas.setProgress(70))
 			return false;
 		
 		// Must come after createSceneItems, which sets ballStartX and ballStartY from the type 1
 		// object.
-		computeHazardLines();
+		findStartSegments();
 		
 		/* set up camera */
 		updateCamera();
@@ -372,7 +372,7 @@ public final class CourseRenderer
 	} /* load */
 	
 	/* finds the path segments containing the ball start and builds a triangle ahead of it for the first one */
-	private final void computeHazardLines()
+	private final void findStartSegments()
 	{
 		// Zero means no crossing, since the search starts at row 1; a zero firstCrossing never
 		// matches currentSegment, which is always at least 1.
@@ -415,7 +415,7 @@ public final class CourseRenderer
 				if (firstCrossing == 0)
 				{
 					firstCrossing = i;
-					this.hazardPolygon = line;
+					this.startTriangle = line;
 				}
 				else
 				{
@@ -423,7 +423,7 @@ public final class CourseRenderer
 				}
 			}
 		} /* for i */
-	} /* computeHazardLines */
+	} /* findStartSegments */
 	
 	/** Gets the ground height at the specified world location. */
 	public static final float heightAt(float x, float y)
@@ -495,7 +495,7 @@ public final class CourseRenderer
 	} /* setFollowMode */
 	
 	/**
-	 * Drives the ball model's animation time from swingMode; call once per frame.
+	 * Drives the golfer model's animation time from swingMode; call once per frame.
 	 */
 	private final void updateSwing(int input)
 	{
@@ -507,7 +507,7 @@ public final class CourseRenderer
 				if (this.swingAngle == 0 || this.swingAngle == 500 || this.swingAngle == 1000)
 				{
 					this.swingAngle = 0;
-					this.ballModel.setTime(6600);
+					this.golferModel.setTime(6600);
 				}
 				else
 				{
@@ -540,7 +540,7 @@ public final class CourseRenderer
 							this.swingAngle = Math.max(this.swingAngle, 0);
 						}
 					}
-					this.ballModel.setTime(2200 + this.swingAngle);
+					this.golferModel.setTime(2200 + this.swingAngle);
 				}
 				if (this.swingAngle == 500 || this.swingAngle == 1000)
 					this.swingAngle = 0;
@@ -553,7 +553,7 @@ public final class CourseRenderer
 					this.swingAngle = 0;
 				if (this.swingAngle < 0)
 					this.swingAngle += 1000;
-				this.ballModel.setTime(2200 + this.swingAngle);
+				this.golferModel.setTime(2200 + this.swingAngle);
 				if ((input & 0x40) != 0)
 					this.swingAngle -= 50;
 				else if ((input & 0x80) != 0)
@@ -563,7 +563,7 @@ public final class CourseRenderer
 				// Integer maths: val[8] of 512 gives 1000 - 499 = 501; 0 gives 1000 and 1025 gives
 				// 0.
 				this.swingAngle = 1000 - ((1000 * val[8]) / 1025);
-				this.ballModel.setTime(0 + this.swingAngle);
+				this.golferModel.setTime(0 + this.swingAngle);
 				break;
 			case 3:
 				/* runs up to the turning time, then back down */
@@ -576,29 +576,29 @@ public final class CourseRenderer
 				{
 					this.swingAngle = 0;
 					this.swingMode = 0;
-					this.ballModel.setTime(2200);
+					this.golferModel.setTime(2200);
 					break;
 				}
 				// With val[6] of 1025, 500 elapsed ticks give 1000 + 487 = 1487.
 				this.swingAngle = 1000 + ((1000 * this.swingAngle) / 1025);
-				this.ballModel.setTime(0 + this.swingAngle);
+				this.golferModel.setTime(0 + this.swingAngle);
 				break;
 			case 4:
 				// Holds at 6600 once reached; from the 3400 set in setSwingMode that takes 64
 				// calls, and mode 5 takes 120 from 6600 to 12600.
 				this.swingAngle = Math.min(6600, this.swingAngle);
-				this.ballModel.setTime(this.swingAngle);
+				this.golferModel.setTime(this.swingAngle);
 				this.swingAngle += 50;
 				break;
 			case 5:
 				this.swingAngle = Math.min(12600, this.swingAngle);
-				this.ballModel.setTime(this.swingAngle);
+				this.golferModel.setTime(this.swingAngle);
 				this.swingAngle += 50;
 				break;
 		} /* switch */
 	} /* updateSwing */
 	
-	public final void updateBall(int rotation, int inputState)
+	public final void updateBall(int time, int inputState)
 	{
 		final int[] val = GameAssets.getValues();
 		
@@ -610,13 +610,13 @@ public final class CourseRenderer
 		
 		updateSwing(inputState);
 		
-		/* align the arrow */
-		if (this.aimIndicator != null)
+		/* turn the backdrop */
+		if (this.turningBackdropModel != null)
 		{
-			this.aimIndicator.resetTransform();
-			this.aimIndicator.translate(3600f, 3600f, 0f);
-			// Bits 6 to 16 of rotation give 2048 steps mapped to 0 up to just under 1.
-			this.aimIndicator.rotate(((rotation >> 6) & 2047) / 2048f, // yaw
+			this.turningBackdropModel.resetTransform();
+			this.turningBackdropModel.translate(3600f, 3600f, 0f);
+			// Bits 6 to 16 of time give 2048 steps mapped to 0 up to just under 1.
+			this.turningBackdropModel.rotate(((time >> 6) & 2047) / 2048f, // yaw
 					0f, 0f, 1f);
 		}
 	} /* updateBall */
@@ -658,10 +658,10 @@ public final class CourseRenderer
 		
 		this.shadowObject.render();
 		
-		/* render marker at the ball */
-		this.aimMarker.resetTransform();
-		this.aimMarker.translate(this.ballX, this.ballY, this.ballZ);
-		this.aimMarker.render();
+		/* render the ball */
+		this.ballSprite.resetTransform();
+		this.ballSprite.translate(this.ballX, this.ballY, this.ballZ);
+		this.ballSprite.render();
 		
 		/* dotted line along the ball heading */
 		switch (this.viewMode)
@@ -684,9 +684,9 @@ public final class CourseRenderer
 					/* only show while above ground */
 					if (!(temp > 30.1f))
 						return;
-					this.sparkleMarker.resetTransform();
-					this.sparkleMarker.translate(tx, ty, temp);
-					this.sparkleMarker.render();
+					this.aimDotSprite.resetTransform();
+					this.aimDotSprite.translate(tx, ty, temp);
+					this.aimDotSprite.render();
 				} /* for i */
 			}
 				break;
@@ -695,7 +695,7 @@ public final class CourseRenderer
 		} /* switch */
 	} /* drawShadow */
 	
-	/** Loads the ball models ahead of time, reporting progress. */
+	/** Loads the golfer models ahead of time, reporting progress. */
 	public final void preloadModels()
 	{
 		Renderer.getMesh(70, -2147483577, true);
@@ -713,101 +713,101 @@ public final class CourseRenderer
 	} /* preloadModels */
 	
 	////////// EXTERNAL RENDERER CALLS
-	public final void renderAimView(int time, int ballTexture, Object graphics3dConnection)
+	public final void renderGolferPreview(int time, int golfer, Object graphics)
 	{
-		/* set ball model again */
-		switch (ballTexture)
+		/* set golfer model again */
+		switch (golfer)
 		{
 			case 0:
-				this.ballModel = Renderer.getMesh(70, -2147483577, true);
+				this.golferModel = Renderer.getMesh(70, -2147483577, true);
 				break;
 			case 1:
-				this.ballModel = Renderer.getMesh(71, -2147483576, true);
+				this.golferModel = Renderer.getMesh(71, -2147483576, true);
 				break;
 			case 2:
-				this.ballModel = Renderer.getMesh(73, -2147483575, true);
+				this.golferModel = Renderer.getMesh(73, -2147483575, true);
 				break;
 			case 3:
-				this.ballModel = Renderer.getMesh(72, -2147483574, true);
+				this.golferModel = Renderer.getMesh(72, -2147483574, true);
 				break;
 			default:
 				return;
 		} /* switch */
-		// This replaces the in-game ball model as well, so ballModelType follows it.
-		this.ballModelType = ballTexture;
-		this.ballModel.prepare();
-		this.ballModel.setBackground(false);
+		// This replaces the in-game golfer model as well, so golferModelType follows it.
+		this.golferModelType = golfer;
+		this.golferModel.prepare();
+		this.golferModel.setBackground(false);
 		
 		// Loops times 6600 to 12599, the range swing mode 5 ends on.
-		this.ballModel.setTime(6600 + (time % 6000));
+		this.golferModel.setTime(6600 + (time % 6000));
 		
-		Renderer.beginFrame((Graphics) graphics3dConnection);
+		Renderer.beginFrame(graphics);
 		Renderer.lookAt(-400f, -1800f, 200f, 0f, 1f, 0f, 0f, 0f, 1f);
-		this.ballModel.resetTransform();
-		this.ballModel.rotate(((time >>> 2) & 4095) / 4096f, 0.0f, 0.0f, 1.0f);
-		this.ballModel.rotate(0.25f, 1, 0, 0);
-		this.ballModel.render();
-		Renderer.endFrame((Graphics) graphics3dConnection);
-	} /* renderAimView */
+		this.golferModel.resetTransform();
+		this.golferModel.rotate(((time >>> 2) & 4095) / 4096f, 0.0f, 0.0f, 1.0f);
+		this.golferModel.rotate(0.25f, 1, 0, 0);
+		this.golferModel.render();
+		Renderer.endFrame(graphics);
+	} /* renderGolferPreview */
 	
-	public final void renderTrailView(int tick, int ballTexture, Object graphics2dConnection)
+	public final void renderGolferTurn(int tick, int golfer, Object graphics)
 	{
-		/* set ball model again */
-		switch (ballTexture)
+		/* set golfer model again */
+		switch (golfer)
 		{
 			case 0:
-				this.ballModel = Renderer.getMesh(70, -2147483577, true);
+				this.golferModel = Renderer.getMesh(70, -2147483577, true);
 				break;
 			case 1:
-				this.ballModel = Renderer.getMesh(71, -2147483576, true);
+				this.golferModel = Renderer.getMesh(71, -2147483576, true);
 				break;
 			case 2:
-				this.ballModel = Renderer.getMesh(73, -2147483575, true);
+				this.golferModel = Renderer.getMesh(73, -2147483575, true);
 				break;
 			case 3:
-				this.ballModel = Renderer.getMesh(72, -2147483574, true);
+				this.golferModel = Renderer.getMesh(72, -2147483574, true);
 				break;
 			default:
 				return;
 		} /* switch */
-		this.ballModelType = ballTexture;
-		this.ballModel.prepare();
-		this.ballModel.setBackground(false);
+		this.golferModelType = golfer;
+		this.golferModel.prepare();
+		this.golferModel.setBackground(false);
 		
 		/* play the lead-in once, then loop */
 		int angle = tick - this.phaseStartTime;
 		// Plays 3400 to 6599 once, then loops 6600 to 12599.
 		if (angle < 3200)
-			this.ballModel.setTime(3400 + angle);
+			this.golferModel.setTime(3400 + angle);
 		else
-			this.ballModel.setTime(6600 + ((angle - 3200) % 6000));
+			this.golferModel.setTime(6600 + ((angle - 3200) % 6000));
 		
-		Renderer.beginFrame((Graphics) graphics2dConnection);
+		Renderer.beginFrame(graphics);
 		Renderer.lookAt(0f, -1500f, 400f, 0f, 1f, 0f, 0f, 0f, 1f);
-		this.ballModel.resetTransform();
-		this.ballModel.rotate(0.25f, 1, 0, 0);
-		this.ballModel.render();
-		Renderer.endFrame((Graphics) graphics2dConnection);
-	} /* renderTrailView */
+		this.golferModel.resetTransform();
+		this.golferModel.rotate(0.25f, 1, 0, 0);
+		this.golferModel.render();
+		Renderer.endFrame(graphics);
+	} /* renderGolferTurn */
 	
-	private final void drawBall()
+	private final void drawGolfer()
 	{
 		// Only modes 0 and 1 place the model; other modes draw it with its last transform.
 		switch (this.viewMode)
 		{
 			case 0:
 			case 1:
-				this.ballModel.resetTransform();
+				this.golferModel.resetTransform();
 				float rot = GameAssets.getValues()[7] / 1024f;
-				this.ballModel.translate(this.ballX, this.ballY, this.ballZ);
-				this.ballModel.rotate(rot + 0.75f, 0, 0, 1);
-				this.ballModel.translate(-150f, -50f, 0f);
-				this.ballModel.rotate(0.25f, 1, 0, 0);
-				this.ballModel.rotate(0.25f, 0, 1, 0);
+				this.golferModel.translate(this.ballX, this.ballY, this.ballZ);
+				this.golferModel.rotate(rot + 0.75f, 0, 0, 1);
+				this.golferModel.translate(-150f, -50f, 0f);
+				this.golferModel.rotate(0.25f, 1, 0, 0);
+				this.golferModel.rotate(0.25f, 0, 1, 0);
 				break;
 		} /* switch */
-		this.ballModel.render();
-	} /* drawBall */
+		this.golferModel.render();
+	} /* drawGolfer */
 	
 	////////////////////////////////////////////////////////////////
 	
@@ -817,7 +817,7 @@ public final class CourseRenderer
 		/* two pass */
 		if (this.viewMode == 1)
 		{
-			// Mode 1 draws gauge and indicator into offscreenImage on the first frame only and
+			// Mode 1 draws the backdrop models into offscreenImage on the first frame only and
 			// reuses it after; leaving mode 1 resets the pass, so re-entry redraws it.
 			if (this.renderPass == 0)
 				this.renderPass = 1;
@@ -833,12 +833,12 @@ public final class CourseRenderer
 				// Light reset and sparkles happen only in pass 0.
 				Renderer.getGraphics3D().resetLights();
 				
-				if (this.aimIndicator != null)
-					this.aimIndicator.render();
-				if (this.powerGauge != null)
-					this.powerGauge.render();
+				if (this.turningBackdropModel != null)
+					this.turningBackdropModel.render();
+				if (this.backdropModel != null)
+					this.backdropModel.render();
 				
-				drawBall();
+				drawGolfer();
 				this.terrain.render(Renderer.getGraphics3D());
 				
 				/* draw the course objects */
@@ -857,10 +857,10 @@ public final class CourseRenderer
 			case 1:
 			{
 				Renderer.beginFrame(offscreenImage.getGraphics());
-				if (this.aimIndicator != null)
-					this.aimIndicator.render();
-				if (this.powerGauge != null)
-					this.powerGauge.render();
+				if (this.turningBackdropModel != null)
+					this.turningBackdropModel.render();
+				if (this.backdropModel != null)
+					this.backdropModel.render();
 				Renderer.endFrame(offscreenImage.getGraphics());
 				
 				((Graphics) graphics).drawImage(offscreenImage, 0, 0, 0);
@@ -868,7 +868,7 @@ public final class CourseRenderer
 				/* and now, the rest */
 				Renderer.beginFrame(graphics);
 				
-				drawBall();
+				drawGolfer();
 				this.terrain.render(Renderer.getGraphics3D());
 				
 				/* draw the course objects */
@@ -887,7 +887,7 @@ public final class CourseRenderer
 				
 				Renderer.beginFrame(graphics);
 				
-				drawBall();
+				drawGolfer();
 				this.terrain.render(Renderer.getGraphics3D());
 				
 				/* draw the course objects */
@@ -1025,15 +1025,15 @@ public final class CourseRenderer
 		/* override checks */
 		if (this.currentSegment == firstCrossing)
 		{
-			/* find ball model position first */
+			/* find golfer model position first */
 			this.tmpVector[0] = this.tmpVector[1] = this.tmpVector[2] = 0.0f;
 			// W of 1 makes transformPoint apply translation, giving the model origin in world
 			// space.
 			this.tmpVector[3] = 1.0f;
-			this.ballModel.transformPoint(this.tmpVector);
+			this.golferModel.transformPoint(this.tmpVector);
 			
 			/* if inside */
-			if (this.hazardPolygon != null && WallRenderer.isInsidePolygon(this.tmpVector[0], this.tmpVector[1], this.hazardPolygon))
+			if (this.startTriangle != null && WallRenderer.isInsidePolygon(this.tmpVector[0], this.tmpVector[1], this.startTriangle))
 				this.currentSegment = secondCrossing;
 		} /* if currentSegment == firstCrossing */
 		
@@ -1043,11 +1043,11 @@ public final class CourseRenderer
 	public void saveState(DataOutputStream os)
 			throws Exception
 	{
-		/* ballModel transform */
+		/* golferModel transform */
 		float[] matrix = new float[16];
 		// Stored as fixed point with 1024 steps per unit, truncated toward zero; field order must
 		// match loadState.
-		this.ballModel.getTransform(matrix);
+		this.golferModel.getTransform(matrix);
 		for (int i = 0; i < 16; ++i)
 			os.writeInt((int) (matrix[i] * 1024f));
 		
@@ -1062,12 +1062,12 @@ public final class CourseRenderer
 	public void loadState(DataInputStream is)
 			throws Exception
 	{
-		/* ballModel transform */
+		/* golferModel transform */
 		float[] matrix = new float[16];
 		for (int i = 0; i < 16; ++i)
 			matrix[i] = (float) is.readInt() / 1024f;
-		// Needs ballModel and pathData already loaded, as updateCurrentSegment reads both.
-		this.ballModel.setTransform(matrix);
+		// Needs golferModel and pathData already loaded, as updateCurrentSegment reads both.
+		this.golferModel.setTransform(matrix);
 		
 		/* swingMode, swingAngle, phaseStartTime, modeStartTime, viewMode */
 		this.swingMode = is.readInt();
@@ -1165,12 +1165,12 @@ public final class CourseRenderer
 						final float perc = (float) aniTime / duration;
 						
 						byte[][] objs = GameAssets.getObjects();
-						this.targetX = 120f * objs[this.teeIndex][1];
-						this.targetY = 120f * objs[this.teeIndex][2];
-						this.targetZ = 120f * (objs[this.teeIndex][3] >> 3) + 750f;
+						this.targetX = 120f * objs[this.wheelIndex][1];
+						this.targetY = 120f * objs[this.wheelIndex][2];
+						this.targetZ = 120f * (objs[this.wheelIndex][3] >> 3) + 750f;
 						
 						// Worked at perc 0.5: the eye sits 1100 east, 1050 south and 500 above the
-						// tee target.
+						// wheel target.
 						this.cameraX = this.targetX + 1000f + 200f * perc;
 						this.cameraY = this.targetY + -1200f + 300f * perc;
 						this.cameraZ = this.targetZ + 550f + -100f * perc;
@@ -1185,9 +1185,9 @@ public final class CourseRenderer
 						final float perc = (float) aniTime / duration;
 						
 						byte[][] objs = GameAssets.getObjects();
-						this.targetX = 120f * objs[this.hazardIndex][1];
-						this.targetY = 120f * objs[this.hazardIndex][2];
-						this.targetZ = 120f * (objs[this.hazardIndex][3] >> 3) + 1000f;
+						this.targetX = 120f * objs[this.gateIndex][1];
+						this.targetY = 120f * objs[this.gateIndex][2];
+						this.targetZ = 120f * (objs[this.gateIndex][3] >> 3) + 1000f;
 						this.cameraX = this.targetX + 1700f + -200f * perc;
 						this.cameraY = this.targetY + -200f + 400f * perc;
 						this.cameraZ = this.targetZ + 750f + -100f * perc;
@@ -1202,9 +1202,9 @@ public final class CourseRenderer
 						final float perc = (float) aniTime / duration;
 						
 						byte[][] objs = GameAssets.getObjects();
-						this.targetX = 120f * (objs[this.holeIndex][1]) + 60;
-						this.targetY = 120f * (objs[this.holeIndex][2]);
-						this.targetZ = 120f * (objs[this.holeIndex][3] >> 3) + 750f;
+						this.targetX = 120f * (objs[this.slotMachineIndex][1]) + 60;
+						this.targetY = 120f * (objs[this.slotMachineIndex][2]);
+						this.targetZ = 120f * (objs[this.slotMachineIndex][3] >> 3) + 750f;
 						this.cameraX = this.targetX + -200f + 400f * perc;
 						this.cameraY = this.targetY + -1400f + 200f * perc;
 						this.cameraZ = this.targetZ + 550f + -100f * perc;
@@ -1212,10 +1212,10 @@ public final class CourseRenderer
 					}
 					case 10:
 					{
-						/* look at the ball model from a point fixed in its frame */
+						/* look at the golfer model from a point fixed in its frame */
 						this.tmpVector[0] = this.tmpVector[1] = this.tmpVector[2] = 0.0f;
 						this.tmpVector[3] = 1.0f;
-						this.ballModel.transformPoint(this.tmpVector);
+						this.golferModel.transformPoint(this.tmpVector);
 						this.targetX = this.tmpVector[0];
 						this.targetY = this.tmpVector[1];
 						this.targetZ = this.tmpVector[2] + 500f;
@@ -1227,7 +1227,7 @@ public final class CourseRenderer
 						this.tmpVector[1] = 700f;
 						this.tmpVector[2] = 1000f;
 						this.tmpVector[3] = 1.0f;
-						this.ballModel.transformPoint(this.tmpVector);
+						this.golferModel.transformPoint(this.tmpVector);
 						this.cameraX = this.tmpVector[0];
 						this.cameraY = this.tmpVector[1];
 						this.cameraZ = this.tmpVector[2];
@@ -1327,7 +1327,7 @@ public final class CourseRenderer
 	private void renderSparkles()
 	{
 		float[] matrix = new float[16];
-		this.ballModel.getTransform(matrix);
+		this.golferModel.getTransform(matrix);
 		// Elements 3, 7 and 11 of the row-major matrix are the translation.
 		final float originX = matrix[3];
 		final float originY = matrix[7];

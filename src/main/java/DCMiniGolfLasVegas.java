@@ -489,7 +489,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
         ++this.turn;
         if (this.turn >= DCMiniGolfLasVegas.gameVars[9]) {
             this.turn = 0;
-            for (int n = DCMiniGolfLasVegas.gameVars[9]; n < 4; ++n) {
+            for (int player = DCMiniGolfLasVegas.gameVars[9]; player < 4; ++player) {
 				// Linear congruential step. The multiplication wraps in 32 bits, and >>> 3 then
 				// gives a non-negative value, so % never yields a negative number.
 				DCMiniGolfLasVegas.randomSeed = (DCMiniGolfLasVegas.randomSeed + 1) * -1644122275;
@@ -497,11 +497,11 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
                 // bonusTable[k - 1] stays in range. For example, values[22] = 8 plus 2 gives 10,
                 // which is clamped to 9, so entry 8 is used.
                 final int k = Math.max(1, Math.min(9, GameAssets.values[22] + (DCMiniGolfLasVegas.randomSeed >>> 3) % 3));
-                this.roundScores[n] = GameAssets.bonusTable[k - 1];
+                this.roundScores[player] = GameAssets.bonusTable[k - 1];
 				DCMiniGolfLasVegas.randomSeed = (DCMiniGolfLasVegas.randomSeed + 1) * -1644122275;
                 // Adds 50 times a random value in 0..values[39]. For example, with values[39] = 2,
                 // the addition is 0, 50 or 100.
-                this.roundScores[n] += 50 * ((DCMiniGolfLasVegas.randomSeed >>> 3) % (GameAssets.values[39] + 1));
+                this.roundScores[player] += 50 * ((DCMiniGolfLasVegas.randomSeed >>> 3) % (GameAssets.values[39] + 1));
 			}
             this.totalScores[0] += this.roundScores[0];
             this.totalScores[1] += this.roundScores[1];
@@ -512,9 +512,9 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
             for (int k = 3; k >= 0; --k) {
                 for (int l = k - 1; l >= 0; --l) {
                     if (this.totalScores[this.ranking[k]] > this.totalScores[this.ranking[l]]) {
-                        final int n2 = this.ranking[k];
+                        final int swap = this.ranking[k];
                         this.ranking[k] = this.ranking[l];
-                        this.ranking[l] = n2;
+                        this.ranking[l] = swap;
 					}
 				}
 			}
@@ -563,8 +563,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 	 * Handles screen 23: on select or fire, it leaves through screen 41 when gameVars[12] is 1,
 	 * and otherwise through the transition screen 39. Input is always cleared afterwards.
 	 */
-	private final void handleTimedInput(final int n) {
-		this.advanceTime(n, 0);
+	private final void handleTimedInput(final int delta) {
+		this.advanceTime(delta, 0);
 		// 0x1000400 combines the select command bit (0x1000000) with the fire bit (0x400).
 		if ((DCMiniGolfLasVegas.inputFlags & 0x1000400) != 0) {
 			if (SaveStorage.choiceMade) {
@@ -602,8 +602,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 	 * Scoreboard screen: fire or select starts the next hole. Past hole 8 it shows the final
 	 * result (17) instead. Up and down scroll the rows.
 	 */
-	private final void advanceHole(final int n) {
-		this.advanceTime(n, 0);
+	private final void advanceHole(final int delta) {
+		this.advanceTime(delta, 0);
 		if ((DCMiniGolfLasVegas.inputFlags & 0x1000400) != 0) {
 			DCMiniGolfLasVegas.inputFlags = 0;
             ++DCMiniGolfLasVegas.gameVars[8];
@@ -634,15 +634,15 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 	 */
 	public final void updateScreen(final int keyCode, final int gameKeyCode) {
 		try {
-			final int n = (int) (System.currentTimeMillis() - this.startTime);
+			final int now = (int) (System.currentTimeMillis() - this.startTime);
 			// The frame delta is capped at 100 ms, so that a long stall cannot make the animations
 			// jump.
-			final int n2 = Math.min(100, n - this.frameTime);
-			this.frameTime = n;
+			final int delta = Math.min(100, now - this.frameTime);
+			this.frameTime = now;
 			this.handlePause();
 			switch (DCMiniGolfLasVegas.screenId) {
 			case 5:
-					this.advanceTime(n2, 0);
+					this.advanceTime(delta, 0);
 					if ((DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0 || (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) {
 						// When there is no saved game (gameVars[22] == 0), the "continue" entry is
 						// left out of the menu. Adding 1 keeps the case numbers matched to the
@@ -674,7 +674,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					DCMiniGolfLasVegas.inputFlags = 0;
 					break;
 			case 9:
-					this.advanceTime(n2, 0);
+					this.advanceTime(delta, 0);
 					if (((DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0 || (DCMiniGolfLasVegas.inputFlags & 0x400) != 0)
 							&& !this.chosenFlags[ItemList.selectedIndex]) {
 						this.chosenFlags[ItemList.selectedIndex] = true;
@@ -707,7 +707,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					break;
 			case 6:
 			case 10:
-					this.advanceTime(n2, 0);
+					this.advanceTime(delta, 0);
 					// Locked courses ignore select.
 					if (((DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0 || (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) && this.unlocked[ItemList.selectedIndex]) {
                     DCMiniGolfLasVegas.gameVars[7] = ItemList.selectedIndex;
@@ -724,7 +724,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					DCMiniGolfLasVegas.inputFlags = 0;
 					break;
 			case 8:
-					this.advanceTime(n2, 0);
+					this.advanceTime(delta, 0);
 					if ((DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0 || (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) {
                     // The menu index starts at 0, so item 0 means one human player.
                     DCMiniGolfLasVegas.gameVars[9] = ItemList.selectedIndex + 1;
@@ -739,7 +739,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					DCMiniGolfLasVegas.inputFlags = 0;
 					break;
 			case 11:
-					this.advanceTime(n2, 0);
+					this.advanceTime(delta, 0);
 					if ((DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0 || (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) {
                     DCMiniGolfLasVegas.gameVars[8] = ItemList.selectedIndex;
                     this.turn = 0;
@@ -758,7 +758,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					DCMiniGolfLasVegas.inputFlags = 0;
 					break;
 			case 12:
-					this.advanceTime(n2, 0);
+					this.advanceTime(delta, 0);
 					// Fire only continues once the dialog text has been scrolled to its end. The
 					// select command always continues.
 					if ((this.checkSelection() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
@@ -767,35 +767,35 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					DCMiniGolfLasVegas.inputFlags = 0;
 					break;
 			case 13:
-					this.advanceTime(n2, 0);
+					this.advanceTime(delta, 0);
 					if ((this.checkSelection() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
 						this.setScreen(14);
 					}
 					DCMiniGolfLasVegas.inputFlags = 0;
 					break;
 			case 15:
-					this.advanceTime(n2, 0);
+					this.advanceTime(delta, 0);
 					if ((this.checkSelection() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
 						this.rollRound();
 					}
 					DCMiniGolfLasVegas.inputFlags = 0;
 					break;
 			case 19:
-					this.advanceTime(n2, 0);
+					this.advanceTime(delta, 0);
 					if ((this.checkSelection() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
 						this.setScreen(20);
 					}
 					DCMiniGolfLasVegas.inputFlags = 0;
 					break;
 			case 20:
-					this.advanceTime(n2, 0);
+					this.advanceTime(delta, 0);
 					if ((this.checkSelection() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
 						this.setScreen(21);
 					}
 					DCMiniGolfLasVegas.inputFlags = 0;
 					break;
 			case 22:
-					this.advanceTime(n2, 0);
+					this.advanceTime(delta, 0);
 					if ((this.checkSelection() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
                     DCMiniGolfLasVegas.gameVars[22] = 0;
 						this.saveGame();
@@ -804,10 +804,10 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					// Unlike its neighbours, this case does not clear inputFlags.
 					break;
 			case 23:
-					this.handleTimedInput(n2);
+					this.handleTimedInput(delta);
 					break;
 			case 25:
-					this.advanceTime(n2, 0);
+					this.advanceTime(delta, 0);
 					if ((this.checkSelection() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
 						this.setScreen(24);
 					}
@@ -820,7 +820,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					DCMiniGolfLasVegas.inputFlags = 0;
 					break;
 			case 27:
-				this.advanceTime(n2, 0);
+				this.advanceTime(delta, 0);
 					if ((DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0 || (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) {
 						switch (ItemList.selectedIndex) {
 							case 0:
@@ -840,7 +840,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					DCMiniGolfLasVegas.inputFlags = 0;
 					break;
 			case 28:
-					this.advanceTime(n2, 0);
+					this.advanceTime(delta, 0);
 					if ((DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0 || (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) {
 						switch (ItemList.selectedIndex) {
 							case 0:
@@ -859,7 +859,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					DCMiniGolfLasVegas.inputFlags = 0;
 					break;
 			case 30:
-				this.advanceTime(n2, 0);
+				this.advanceTime(delta, 0);
 					if ((this.checkSelection() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
 						this.setScreen(5);
 					}
@@ -938,10 +938,10 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 				}
 					break;
 			case 16:
-					this.advanceHole(n2);
+					this.advanceHole(delta);
 					break;
 			case 17:
-					this.advanceTime(n2, 0);
+					this.advanceTime(delta, 0);
 					if ((this.checkSelection() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
                     // A play-off follows only when the leader's total differs from second place
                     // and the leader is a human player. A tie, or a computer leader, ends the game
@@ -959,7 +959,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					DCMiniGolfLasVegas.inputFlags = 0;
 					break;
 			case 18:
-					this.advanceTime(n2, 0);
+					this.advanceTime(delta, 0);
 					if ((this.checkSelection() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
                     DCMiniGolfLasVegas.gameVars[8] = 9;
 						this.setScreen(31);
@@ -970,7 +970,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					this.startHole();
 					break;
 			case 41:
-					this.advanceTime(n2, 0);
+					this.advanceTime(delta, 0);
 					this.checkSelection();
 					if ((DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0 || (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) {
 						this.setScreen(38);
@@ -988,7 +988,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					this.setScreen(9);
 					break;
 			default:
-					this.advanceTime(n2, 0);
+					this.advanceTime(delta, 0);
 					break;
 		}
 		} catch (Exception e) {
@@ -1117,7 +1117,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					this.drawMenuBackground(g);
 					final int y = (GameMIDlet.screenHeight >> 1) + (GameAssets.getImage(55).getHeight() >> 1);
 					this.drawBlinker(g, y);
-					DCMiniGolfLasVegas.gameView.view.renderTrailView(this.frameTime,
+					DCMiniGolfLasVegas.gameView.view.renderGolferTurn(this.frameTime,
                             this.playerOrder[this.turn],
 							g);
 					this.drawMascots(g);
@@ -1325,10 +1325,10 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 
 	/**
 	 * Updates the progress bar state.
-	 * @param n progress bar filling (percent)
+	 * @param percent progress bar filling (percent)
 	 * @return <code>true</code> for successful update or <code>false</code> if the game is interrupted or closed
 	 */
-	public static final boolean setProgress(final int n) {
+	public static final boolean setProgress(final int percent) {
 		// The yield lets the display thread repaint during long loads. A pending pause aborts the
 		// load.
 		try {
@@ -1338,7 +1338,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 		if (DCMiniGolfLasVegas.pauseRequested) {
 			return false;
 		}
-        DCMiniGolfLasVegas.gameVars[24] = n;
+        DCMiniGolfLasVegas.gameVars[24] = percent;
 		GameMIDlet.getInstance().refresh();
 		return true;
 	}
@@ -1541,13 +1541,13 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 		}
 	}
 
-	protected final void advanceTime(final int n, final int keyMask) {
+	protected final void advanceTime(final int delta, final int keyMask) {
 		this.frameTime = (int) (System.currentTimeMillis() - this.startTime);
-        this.animTime += n;
+        this.animTime += delta;
 		SaveStorage.changed = true;
         // patternTime wraps every 35 s. patternIndex then moves to the next of the 12 background
         // patterns.
-        this.patternTime += Math.min(n, 35000);
+        this.patternTime += Math.min(delta, 35000);
         if (this.patternTime > 35000) {
             this.patternTime -= 35000;
             this.patternIndex++;
@@ -2302,7 +2302,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 		}
 		this.drawHelp(g);
         if (DCMiniGolfLasVegas.screenId == 9) {
-            DCMiniGolfLasVegas.gameView.view.renderAimView(this.frameTime, ItemList.selectedIndex, g);
+            DCMiniGolfLasVegas.gameView.view.renderGolferPreview(this.frameTime, ItemList.selectedIndex, g);
 		}
         this.drawListRow(g, menuHeight, rows, visibleRows, h);
 		if (this.listTop != 0) {

@@ -230,9 +230,9 @@ public class CourseRulesTest
 	public void theNextHoleShowsItsGolferAfterAPreviewOfAnother() throws Exception
 	{
 		load(new int[][] { FLOOR }, new int[][] { { 1, 40, 40, 40 } }, new int[][] { { 10, 35, 0, 0, 1 } }, 5, 5, 3);
-		game.view.renderAimView(0, 1, Image.createImage(8, 8).getGraphics());
+		game.view.renderGolferPreview(0, 1, Image.createImage(8, 8).getGraphics());
 		load(new int[][] { FLOOR }, new int[][] { { 1, 40, 40, 40 } }, new int[][] { { 10, 35, 0, 0, 1 } }, 5, 5, 3);
-		Field golfer = CourseRenderer.class.getDeclaredField("ballModel");
+		Field golfer = CourseRenderer.class.getDeclaredField("golferModel");
 		golfer.setAccessible(true);
 		assertSame(Renderer.getMesh(70, -2147483577, false), golfer.get(game.view));
 	}
