@@ -834,10 +834,6 @@ public final class WallRenderer
 				// either end.
 				boolean needRamp = !(corner1_z == corner2_z && corner2_z == corner3_z && corner3_z == corner4_z);
 
-				int melt1, melt2, melt3, melt4;
-				
-				melt1 = melt2 = melt3 = melt4 = 0;
-				
 				if (needRamp) emitEdgeRamp(x1, y1, corner1_z, corner2_z, x2, y2, corner4_z, corner3_z);
 			}
 		}
