@@ -19,13 +19,13 @@ public final class GameAssets {
      * Holds rows by columns, with height in the low byte and type in the high byte.
      */
     static short[][] tiles;
-    private static int swipeCount;
+    private static int turnCount;
     private static byte[][] walls;
     public static byte[][] objects;
     private static int[] objectTimes;
     private static byte[][] bumpers;
     private static byte[][] slopes;
-    private static byte[][] hazards;
+    private static byte[][] pathData;
     public CourseRenderer view;
     public static int[] rampYellow;
     public static int[] rampBlue;
@@ -66,16 +66,16 @@ public final class GameAssets {
     }
 
     /**
-     * Loads a hole from resource 76 + course, using course % 10 as the hole index and passing
-     * course / 10 to the view. Returns false as soon as setProgress refuses, leaving the state at
+     * Loads a hole from resource 76 + hole, using hole % 10 as the hole index and passing
+     * hole / 10 to the view. Returns false as soon as setProgress refuses, leaving the state at
      * 14.
      */
-    public final boolean enterHole(int course, int par) {
+    public final boolean enterHole(int hole, int golfer) {
         state = 14;
         tick = 65536;
         this.view.release();
-        values[32] = course % 10;
-        values[36] = par;
+        values[32] = hole % 10;
+        values[36] = golfer;
         // The colour ramps are built once and kept across holes.
         if (rampYellow == null) {
             rampBlue = new int[256];
@@ -90,7 +90,7 @@ public final class GameAssets {
         if (!DCMiniGolfLasVegas.setProgress(10)) {
             return false;
         }
-        int resId = 76 + course;
+        int resId = 76 + hole;
         readLevel(StringTable.openStream(resId));
         if (!DCMiniGolfLasVegas.setProgress(15)) {
             return false;
@@ -111,7 +111,7 @@ public final class GameAssets {
             return false;
         }
         // This runs after buildTiles and resetBall, so the view receives this hole's data.
-        this.view.load(bumpers, walls, hazards, course / 10, values[36]);
+        this.view.load(bumpers, walls, pathData, hole / 10, values[36]);
         if (!DCMiniGolfLasVegas.setProgress(90)) {
             return false;
         }
@@ -241,10 +241,10 @@ public final class GameAssets {
 
     /**
      * Draws num from the 12-cell strip in image 58: cells 0..9 are digits, cell 10 is a prefix
-     * drawn when b is set, and cell 11 stands for any negative num. Leading zeros are dropped, 0
+     * drawn when withPrefix is set, and cell 11 stands for any negative num. Leading zeros are dropped, 0
      * prints as one digit, and at most five digits show, so 123456 prints as 23456.
      */
-    public static final void drawNumber(int num, int x1, int midY, boolean b,
+    public static final void drawNumber(int num, int x1, int midY, boolean withPrefix,
             Graphics g) {
         Image numbers = getImage(58);
         int sY = midY - numbers.getHeight() / 2;
@@ -252,7 +252,7 @@ public final class GameAssets {
         if (num >= 0) {
             int x2 = x1;
             int l;
-            if (b) {
+            if (withPrefix) {
                 l = iW * 10;
                 g.setClip(x2, sY, iW, numbers.getHeight());
                 g.drawImage(numbers, x2 - l, sY, Graphics.TOP | Graphics.LEFT);
@@ -336,7 +336,7 @@ public final class GameAssets {
     /**
      * Each section of the level stream is a count byte followed by fixed-size records: walls 6
      * bytes, bumpers 4, objects 5 and slopes 6. Then come six single bytes (start tile x and y,
-     * values[37], values[24], values[25], values[22]), then hazards of 7 bytes. Reads past the end
+     * values[37], values[24], values[25], values[22]), then path rows of 7 bytes. Reads past the end
      * yield -1. An exception ends reading silently, keeps what was read so far, and skips the
      * close and StringTable.reset.
      */
@@ -421,7 +421,7 @@ public final class GameAssets {
             values[25] = ((byte) dis.read()) - 1;
             values[22] = ((byte) dis.read());
             entries = dis.read();
-            hazards = new byte[entries][7];
+            pathData = new byte[entries][7];
             for (int m = 0; m < entries; m++) {
                 a = new byte[7];
                 a[1] = (byte) dis.read();
@@ -431,7 +431,7 @@ public final class GameAssets {
                 a[0] = (byte) dis.read();
                 a[5] = (byte) dis.read();
                 a[6] = (byte) dis.read();
-                hazards[m] = a;
+                pathData[m] = a;
             }
             dis.close();
             StringTable.reset();
@@ -475,46 +475,46 @@ public final class GameAssets {
             int x2 = b[3] << 10;
             int y2 = b[4] << 10;
             // cached segment length, computed on first use
-            int elasticity = (b[0] & 0xFF) << 8;
+            int length = (b[0] & 0xFF) << 8;
 
-            int redWidth0;
-            int redWidth1;
+            int minX;
+            int maxX;
             if (x1 < x2) {
-                redWidth0 = x1;
-                redWidth1 = x2;
+                minX = x1;
+                maxX = x2;
             } else {
-                redWidth0 = x2;
-                redWidth1 = x1;
+                minX = x2;
+                maxX = x1;
             }
-            int redHeight0;
-            int redHeight1;
+            int minY;
+            int maxY;
             if (y1 < y2) {
-                redHeight0 = y1;
-                redHeight1 = y2;
+                minY = y1;
+                maxY = y2;
             } else {
-                redHeight0 = y2;
-                redHeight1 = y1;
+                minY = y2;
+                maxY = y1;
             }
-            int cr2 = 600;
-            if (values[15] < redWidth0 - cr2 || values[15] > redWidth1 + cr2
-                    || values[16] < redHeight0 - cr2
-                    || values[16] > redHeight1 + cr2) {
+            int reach = 600;
+            if (values[15] < minX - reach || values[15] > maxX + reach
+                    || values[16] < minY - reach
+                    || values[16] > maxY + reach) {
                 continue;
             }
             int bumperDirX = x2 - x1;
             int bumperDirY = y2 - y1;
-            if (elasticity == 0) {
+            if (length == 0) {
                 // The segment length is cached in b[0] as length >> 8 and read back as a multiple
                 // of 256, so only the first call uses the exact length. The "| 1" keeps the
                 // divisor nonzero. Segments shorter than 256 leave 0 and are measured on every
                 // call.
-                elasticity = isqrt(bumperDirX * bumperDirX + bumperDirY
+                length = isqrt(bumperDirX * bumperDirX + bumperDirY
                         * bumperDirY)
                         | 1;
-                b[0] = (byte) (elasticity >> 8);
+                b[0] = (byte) (length >> 8);
             }
-            int bumperNormX = (bumperDirX << 10) / elasticity;
-            int bumperNormY = (bumperDirY << 10) / elasticity;
+            int bumperNormX = (bumperDirX << 10) / length;
+            int bumperNormY = (bumperDirY << 10) / length;
 
             int ballOffX = values[15] - x1;
             int ballOffY = values[16] - y1;
@@ -554,7 +554,7 @@ public final class GameAssets {
                         hit = true;
                     }
                 }
-            } else if (dotBall <= elasticity) {
+            } else if (dotBall <= length) {
                 int distSq = cross2 * cross2;
                 if (distSq <= 160000 && distSq < shortestDist) {
                     shortestDist = distSq;
@@ -1050,31 +1050,31 @@ public final class GameAssets {
                 view.setSwingMode(1);
             }
             if ((flags & 64) != 0) {
-                // Holding a turn key builds swipeCount up to 15 (or down to -15) and turns by half
+                // Holding a turn key builds turnCount up to 15 (or down to -15) and turns by half
                 // of it each update. Turning therefore speeds up to 7 units per update, or 8 the
                 // other way because the shift rounds down. Reversing direction restarts the count.
-                if (swipeCount < 0) {
-                    swipeCount = 0;
+                if (turnCount < 0) {
+                    turnCount = 0;
                 }
-                if (swipeCount < 15) {
-                    swipeCount++;
+                if (turnCount < 15) {
+                    turnCount++;
                 }
-                values[7] += swipeCount >> 1;
+                values[7] += turnCount >> 1;
             } else if ((flags & 128) != 0) {
-                if (swipeCount > 0) {
-                    swipeCount = 0;
+                if (turnCount > 0) {
+                    turnCount = 0;
                 }
-                if (swipeCount > -15) {
-                    swipeCount--;
+                if (turnCount > -15) {
+                    turnCount--;
                 }
-                values[7] += swipeCount >> 1;
+                values[7] += turnCount >> 1;
             } else if ((flags & 1024) != 0) {
                 state = 1;
                 stateStart = tick;
                 view.setViewMode(1);
                 view.setSwingMode(2);
             } else {
-                swipeCount = 0;
+                turnCount = 0;
             }
             if ((flags & 256) != 0) {
                 view.zoomOut();
@@ -1808,15 +1808,15 @@ public final class GameAssets {
         if (values[26] < values[2]) {
             values[26] = values[2];
         }
-        int u5 = walls.length;
-        for (int u6 = 0; u6 < u5; u6++) {
+        int entries = walls.length;
+        for (int m = 0; m < entries; m++) {
             // Progress is reported every fourth wall; a false answer aborts the build.
-            if ((u6 & 3) == 0) {
+            if ((m & 3) == 0) {
                 if (!DCMiniGolfLasVegas.setProgress(DCMiniGolfLasVegas.gameVars[24] + 1)) {
                     return false;
                 }
             }
-            byte[] w = walls[u6];
+            byte[] w = walls[m];
             byte x1 = w[1];
             byte y1 = w[2];
             byte x2 = w[3];
