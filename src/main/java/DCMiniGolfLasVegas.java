@@ -387,7 +387,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 						Graphics.TOP | Graphics.HCENTER);
 				break;
 			default:
-				this.drawCourse(g);
+				this.drawTitleScreen(g);
 		}
 	}
 
@@ -761,42 +761,42 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					this.advanceTime(delta, 0);
 					// Fire only continues once the dialog text has been scrolled to its end. The
 					// select command always continues.
-					if ((this.checkSelection() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
+					if ((this.scrollDialog() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
 						this.setScreen(13);
 					}
 					DCMiniGolfLasVegas.inputFlags = 0;
 					break;
 			case 13:
 					this.advanceTime(delta, 0);
-					if ((this.checkSelection() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
+					if ((this.scrollDialog() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
 						this.setScreen(14);
 					}
 					DCMiniGolfLasVegas.inputFlags = 0;
 					break;
 			case 15:
 					this.advanceTime(delta, 0);
-					if ((this.checkSelection() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
+					if ((this.scrollDialog() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
 						this.rollRound();
 					}
 					DCMiniGolfLasVegas.inputFlags = 0;
 					break;
 			case 19:
 					this.advanceTime(delta, 0);
-					if ((this.checkSelection() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
+					if ((this.scrollDialog() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
 						this.setScreen(20);
 					}
 					DCMiniGolfLasVegas.inputFlags = 0;
 					break;
 			case 20:
 					this.advanceTime(delta, 0);
-					if ((this.checkSelection() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
+					if ((this.scrollDialog() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
 						this.setScreen(21);
 					}
 					DCMiniGolfLasVegas.inputFlags = 0;
 					break;
 			case 22:
 					this.advanceTime(delta, 0);
-					if ((this.checkSelection() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
+					if ((this.scrollDialog() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
                     DCMiniGolfLasVegas.gameVars[22] = 0;
 						this.saveGame();
 						this.setScreen(23);
@@ -808,13 +808,13 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					break;
 			case 25:
 					this.advanceTime(delta, 0);
-					if ((this.checkSelection() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
+					if ((this.scrollDialog() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
 						this.setScreen(24);
 					}
 					DCMiniGolfLasVegas.inputFlags = 0;
 					break;
 			case 26:
-					if ((this.checkSelection() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
+					if ((this.scrollDialog() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
 						this.setScreen(11);
 					}
 					DCMiniGolfLasVegas.inputFlags = 0;
@@ -860,7 +860,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					break;
 			case 30:
 				this.advanceTime(delta, 0);
-					if ((this.checkSelection() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
+					if ((this.scrollDialog() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
 						this.setScreen(5);
 					}
 					DCMiniGolfLasVegas.inputFlags = 0;
@@ -942,7 +942,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					break;
 			case 17:
 					this.advanceTime(delta, 0);
-					if ((this.checkSelection() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
+					if ((this.scrollDialog() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
                     // A play-off follows only when the leader's total differs from second place
                     // and the leader is a human player. A tie, or a computer leader, ends the game
                     // and clears the save.
@@ -960,7 +960,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					break;
 			case 18:
 					this.advanceTime(delta, 0);
-					if ((this.checkSelection() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
+					if ((this.scrollDialog() && (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) || (DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0) {
                     DCMiniGolfLasVegas.gameVars[8] = 9;
 						this.setScreen(31);
 					}
@@ -971,7 +971,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					break;
 			case 41:
 					this.advanceTime(delta, 0);
-					this.checkSelection();
+					this.scrollDialog();
 					if ((DCMiniGolfLasVegas.inputFlags & 0x1000000) != 0 || (DCMiniGolfLasVegas.inputFlags & 0x400) != 0) {
 						this.setScreen(38);
                         this.pendingAction = 3;
@@ -1002,7 +1002,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 	 * Draws the animated background of the title screen.
 	 * @param g graphic context of the display area
 	 */
-	final void drawCourse(final Graphics g) {
+	final void drawTitleScreen(final Graphics g) {
 		g.setColor(0x7A1010);
 		g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 
@@ -1038,10 +1038,10 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 
 		g.drawImage(GameAssets.getImage(47), GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
-		this.drawMascots(g);
+		this.drawSparkles(g);
 	}
 
-	private void drawMascots(final Graphics g) {
+	private void drawSparkles(final Graphics g) {
 		final Image blinker = GameAssets.getImage(48);
 		for (int i = 0; i < 2; i++) {
 			final int a = ((this.frameTime >>> 7) + (i << 3));
@@ -1080,7 +1080,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 				case 27:
 				case 28:
 					this.drawMenuBackground(g);
-					this.drawField(g);
+					this.drawHeader(g);
 					break;
 				case 12:
 				case 13:
@@ -1097,7 +1097,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 				case 41:
 					this.drawMenuBackground(g);
                     this.drawDialogFrame(g);
-					this.drawField(g);
+					this.drawHeader(g);
 					break;
 				case 14:
 				case 21:
@@ -1111,7 +1111,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 				case 18:
 					this.drawMenuBackground(g);
                     this.drawDialogFrame(g);
-					this.drawField(g);
+					this.drawHeader(g);
 					break;
 				case 23:
 					this.drawMenuBackground(g);
@@ -1120,8 +1120,8 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					DCMiniGolfLasVegas.gameView.view.renderGolferTurn(this.frameTime,
                             this.playerOrder[this.turn],
 							g);
-					this.drawMascots(g);
-					this.drawField(g);
+					this.drawSparkles(g);
+					this.drawHeader(g);
 					break;
 				case 31:
 				case 32:
@@ -1161,7 +1161,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 	 */
 	private final void drawScoreboard(final Graphics g) {
 		this.drawMenuBackground(g);
-		this.drawField(g);
+		this.drawHeader(g);
 		g.setFont(DCMiniGolfLasVegas.font);
 		// Each row is two text lines plus 4 px. Rows are spaced rowH + 6 + gameVars[21] apart.
 		final int rowH = DCMiniGolfLasVegas.font.getHeight() * 2 + 4;
@@ -1263,7 +1263,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 	 * Sets up the dialog box area and its text.
 	 * @param s text of the dialog box
 	 */
-	public final void setTitle(final String s) {
+	public final void setDialogText(final String s) {
 		// The dialog box geometry is kept in gameVars 15 to 18 (width, height, x, y).
 		// drawDialogFrame() reads them back. The box starts below the header and the character
 		// picture.
@@ -1309,7 +1309,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 	 * Scrolls the dialog text on up and down keys.
 	 * @return <code>true</code> if the dialog text has been shown to its end
 	 */
-	final boolean checkSelection() {
+	final boolean scrollDialog() {
 		if ((DCMiniGolfLasVegas.inputFlags & 0x10) != 0) {
 			ItemList.scroll(-1);
 			DCMiniGolfLasVegas.inputFlags = 0;
@@ -1578,11 +1578,11 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 		}
 
 		if (ItemList.mode == 1) {
-			this.drawField(g);
+			this.drawHeader(g);
 			this.drawList(g);
 		}
 		if (ItemList.mode == 2) {
-			this.drawField(g);
+			this.drawHeader(g);
 			g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 		}
 	}
@@ -1750,7 +1750,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
                     "" + (this.turn + 1)
                                         });
 				this.wrappedText = ItemList.wrap(str, this.textWidth, DCMiniGolfLasVegas.textFont);
-				this.setTitle(str);
+				this.setDialogText(str);
 				break;
 			case 13:
 			case 25:
@@ -1760,7 +1760,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
                     DCMiniGolfLasVegas.randomSeed = (DCMiniGolfLasVegas.randomSeed + 1) * -1644122275 >>> 1;
                     str = StringTable.get(151 + DCMiniGolfLasVegas.randomSeed % 8);
 				}
-				this.setTitle(str);
+				this.setDialogText(str);
 				break;
 			case 14:
 			case 21:
@@ -1774,7 +1774,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
                     DCMiniGolfLasVegas.randomSeed = (DCMiniGolfLasVegas.randomSeed + 1) * -1644122275 >> 1;
                     str = StringTable.get(160 + DCMiniGolfLasVegas.randomSeed % 1);
 				}
-				this.setTitle(str);
+				this.setDialogText(str);
 				break;
 			case 15:
 			case 26:
@@ -1801,7 +1801,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					GameAssets.values[30] + ""
 					                                    });
 				}
-				this.setTitle(str);
+				this.setDialogText(str);
 				break;
 			case 16:
 				this.saveGame();
@@ -1860,11 +1860,11 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 								                                    });
 					}
 				}
-				this.setTitle(str);
+				this.setDialogText(str);
 				break;
 			case 18:
 				this.wrappedText = ItemList.wrap(StringTable.get(126), this.textWidth, DCMiniGolfLasVegas.textFont);
-				this.setTitle(StringTable.get(127));
+				this.setDialogText(StringTable.get(127));
 				break;
 			case 22:
 				this.saveGame();
@@ -1876,7 +1876,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
                 if (DCMiniGolfLasVegas.gameVars[26] == 0 && DCMiniGolfLasVegas.gameVars[12] == 1) {
 					str += "\\n" + StringTable.get(130);
 				}
-				this.setTitle(str);
+				this.setDialogText(str);
 				break;
 			case 23:
 				DCMiniGolfLasVegas.gameView.view.phaseStartTime = this.frameTime;
@@ -1884,7 +1884,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 				break;
 			case 30:
 				this.wrappedText = ItemList.wrap(StringTable.get(165), this.textWidth, DCMiniGolfLasVegas.textFont);
-				this.setTitle(StringTable.get(166));
+				this.setDialogText(StringTable.get(166));
 				break;
 			case 32:
 			case 31:
@@ -1896,7 +1896,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 
 			case 41:
 				this.wrappedText = ItemList.wrap(StringTable.get(163), this.textWidth, DCMiniGolfLasVegas.textFont);
-				this.setTitle(StringTable.get(164));
+				this.setDialogText(StringTable.get(164));
 				break;
 			default:
 				this.buildMenu();
@@ -2075,7 +2075,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 	 * Draws the header strip with the current title.
 	 * @param g graphic context of the display area
 	 */
-	private void drawField(final Graphics g) {
+	private void drawHeader(final Graphics g) {
 		int h;
 		if (SaveStorage.getMode() == 4) {
 			h = GameAssets.getImage(48).getHeight() >> 1;
@@ -2088,10 +2088,10 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 			this.wrappedText = ItemList.getSubtitles();
 		}
 		h = GameAssets.getImage(55).getHeight();
-		final int n = this.frameTime >> 7;
+		final int step = this.frameTime >> 7;
 		for (int j = 7; j > -1; j--) {
 			// Folding 8..15 back to 7..0 makes the colour stripes pulse inward and outward.
-			int k = (n + j) & 15;
+			int k = (step + j) & 15;
 			if (k > 7) {
 				k = 15 - k;
 			}
@@ -2152,7 +2152,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 	 * @param visibleRows number of visible items
 	 * @param rowHeight height of an item stripe
 	 */
-    private final void drawListRow(final Graphics g, final int top, final int rows, final int visibleRows, final int rowHeight) {
+    private final void drawCoursePicture(final Graphics g, final int top, final int rows, final int visibleRows, final int rowHeight) {
         if (DCMiniGolfLasVegas.screenId != 6 && DCMiniGolfLasVegas.screenId != 10) {
             this.animTime = 0;
             this.lastSelected = -1;
@@ -2204,14 +2204,14 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
             // The selected row is drawn as 2 px bands with 1 px separators. Its highlight wave
             // repeats every 32 x 128 ms.
             for (int j = 0; j < (stripeH + 1) / 3; j++) {
-				int n3 = 16 - j - ((this.frameTime >> 7) & 31);
-				if (n3 > 3 || n3 < 0) {
-					n3 = 0;
+				int wave = 16 - j - ((this.frameTime >> 7) & 31);
+				if (wave > 3 || wave < 0) {
+					wave = 0;
 				}
 				if (ItemList.getFlags()[i] == 2) {
-					g.setColor(5 + n3 * 5, 80 + n3 * 30, 100 + n3 * 35);
+					g.setColor(5 + wave * 5, 80 + wave * 30, 100 + wave * 35);
 				} else {
-					g.setColor(222 + n3 * 10, 30 + n3 * 70, 12 - n3 * 3);
+					g.setColor(222 + wave * 10, 30 + wave * 70, 12 - wave * 3);
 				}
 				g.fillRect(7 + w, yOfs + (i - this.listTop) * stripeH + j * 3, x1 - w, 2);
 
@@ -2304,7 +2304,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
         if (DCMiniGolfLasVegas.screenId == 9) {
             DCMiniGolfLasVegas.gameView.view.renderGolferPreview(this.frameTime, ItemList.selectedIndex, g);
 		}
-        this.drawListRow(g, menuHeight, rows, visibleRows, h);
+        this.drawCoursePicture(g, menuHeight, rows, visibleRows, h);
 		if (this.listTop != 0) {
 			final int y = menuHeight - this.scrollArrow.getHeight() / 3;
 			g.setClip(0, y, GameMIDlet.screenWidth, this.scrollArrow.getHeight() / 3);
