@@ -180,7 +180,6 @@ public final class WallRenderer
 
 		quadData = null;
 		triangles = null;
-		quadData = null;
 
 		// Everything after the first baseQuadCount quads goes into the second mesh, together with
 		// all triangles. That mesh gets a depth offset so it draws over the base quads.
@@ -342,12 +341,12 @@ public final class WallRenderer
 
 				// Texture coordinates are whole numbers, and WRAP_REPEAT makes values above 1 tile
 				// the texture.
-				VertexArray curvedTextureVertexArray4 = new VertexArray(typeCounts[i] * 4, 2, 2);
-				curvedTextureVertexArray4.set(0, textureCoords4.length / 2, textureCoords4);
+				VertexArray textureCoordArray4 = new VertexArray(typeCounts[i] * 4, 2, 2);
+				textureCoordArray4.set(0, textureCoords4.length / 2, textureCoords4);
 
 				vertexBuffers[i] = new VertexBuffer();
 				vertexBuffers[i].setPositions(vertexArray4, 1.0f, null);
-				vertexBuffers[i].setTexCoords(0, curvedTextureVertexArray4, 1.0f, null);
+				vertexBuffers[i].setTexCoords(0, textureCoordArray4, 1.0f, null);
 			}
 		}
 	}
@@ -884,10 +883,10 @@ public final class WallRenderer
 		int ix3 = x2, iy3 = y2, ix4 = x2, iy4 = y1;
 
 		//Heights are sampled just inside each corner
-		float lhx = CourseRenderer.heightAt(ix1 + 1, iy1 + 1);
-		float lhy = CourseRenderer.heightAt(ix2 + 1, iy2 - 1);
-		float lhz = CourseRenderer.heightAt(ix3 - 1, iy3 - 1);
-		float lhw = CourseRenderer.heightAt(ix4 - 1, iy4 + 1);
+		float z1 = CourseRenderer.heightAt(ix1 + 1, iy1 + 1);
+		float z2 = CourseRenderer.heightAt(ix2 + 1, iy2 - 1);
+		float z3 = CourseRenderer.heightAt(ix3 - 1, iy3 - 1);
+		float z4 = CourseRenderer.heightAt(ix4 - 1, iy4 + 1);
 
 		// Rotates the corners for each orientation so that addPiece always gets the same corner
 		// order. Type 0x13 keeps the defaults.
@@ -898,10 +897,10 @@ public final class WallRenderer
 			ix3 = x1; iy3 = y2;
 			ix4 = x2; iy4 = y2;
 
-			lhx = CourseRenderer.heightAt(ix1 - 1, iy1 + 1);
-			lhy = CourseRenderer.heightAt(ix2 + 1, iy2 + 1);
-			lhz = CourseRenderer.heightAt(ix3 + 1, iy3 - 1);
-			lhw = CourseRenderer.heightAt(ix4 - 1, iy4 - 1);
+			z1 = CourseRenderer.heightAt(ix1 - 1, iy1 + 1);
+			z2 = CourseRenderer.heightAt(ix2 + 1, iy2 + 1);
+			z3 = CourseRenderer.heightAt(ix3 + 1, iy3 - 1);
+			z4 = CourseRenderer.heightAt(ix4 - 1, iy4 - 1);
 		}
 		else if (type == 0x10)
 		{
@@ -910,10 +909,10 @@ public final class WallRenderer
 			ix3 = x1; iy3 = y1;
 			ix4 = x1; iy4 = y2;
 
-			lhx = CourseRenderer.heightAt(ix1 - 1, iy1 - 1);
-			lhy = CourseRenderer.heightAt(ix2 - 1, iy2 + 1);
-			lhz = CourseRenderer.heightAt(ix3 + 1, iy3 + 1);
-			lhw = CourseRenderer.heightAt(ix4 + 1, iy4 - 1);
+			z1 = CourseRenderer.heightAt(ix1 - 1, iy1 - 1);
+			z2 = CourseRenderer.heightAt(ix2 - 1, iy2 + 1);
+			z3 = CourseRenderer.heightAt(ix3 + 1, iy3 + 1);
+			z4 = CourseRenderer.heightAt(ix4 + 1, iy4 - 1);
 		}
 		else if (type == 0x11)
 		{
@@ -922,13 +921,13 @@ public final class WallRenderer
 			ix3 = x2; iy3 = y1;
 			ix4 = x1; iy4 = y1;
 
-			lhx = CourseRenderer.heightAt(ix1 + 1, iy1 - 1);
-			lhy = CourseRenderer.heightAt(ix2 - 1, iy2 - 1);
-			lhz = CourseRenderer.heightAt(ix3 - 1, iy3 + 1);
-			lhw = CourseRenderer.heightAt(ix4 + 1, iy4 + 1);
+			z1 = CourseRenderer.heightAt(ix1 + 1, iy1 - 1);
+			z2 = CourseRenderer.heightAt(ix2 - 1, iy2 - 1);
+			z3 = CourseRenderer.heightAt(ix3 - 1, iy3 + 1);
+			z4 = CourseRenderer.heightAt(ix4 + 1, iy4 + 1);
 		}
 
-		addPiece(0x10, ix1, iy1, lhx, ix2, iy2, lhy, ix3, iy3, lhz, ix4, iy4, lhw, null);
+		addPiece(0x10, ix1, iy1, z1, ix2, iy2, z2, ix3, iy3, z3, ix4, iy4, z4, null);
 	}
 
 	/**
@@ -1494,10 +1493,10 @@ public final class WallRenderer
 		triangleCount++;
 	}
 
-	private void addPiece(int type, float x1, float y1, float lh1x, float x2, float y2, float lh1y,
-			float x3, float y3, float lh1z, float x4, float y4, float lh1w, float[] n)
+	private void addPiece(int type, float x1, float y1, float z1, float x2, float y2, float z2,
+			float x3, float y3, float z3, float x4, float y4, float z4, float[] n)
 	{
-		addQuad(type, x1, y1, lh1x, x2, y2, lh1y, x3, y3, lh1z, x4, y4, lh1w, null);
+		addQuad(type, x1, y1, z1, x2, y2, z2, x3, y3, z3, x4, y4, z4, null);
 	}
 	
 	private static float[] computeNormal(float[][] points)
@@ -1527,8 +1526,8 @@ public final class WallRenderer
 		return normal;
 	}
 
-	private void addQuad(int type, float x1, float y1, float lh1x, float x2, float y2, float lh1y,
-			float x3, float y3, float lh1z, float x4, float y4, float lh1w, float[] n)
+	private void addQuad(int type, float x1, float y1, float z1, float x2, float y2, float z2,
+			float x3, float y3, float z3, float x4, float y4, float z4, float[] n)
 	{
 		float[] newQuads;
 		float[] newNormals;
@@ -1580,7 +1579,7 @@ public final class WallRenderer
 
 		if (n == null)
 		{
-			float[][] computedNormalPoints = new float[][] { { x1, y1, lh1x }, { x2, y2, lh1y }, { x3, y3, lh1z }, { x4, y4, lh1w } };
+			float[][] computedNormalPoints = new float[][] { { x1, y1, z1 }, { x2, y2, z2 }, { x3, y3, z3 }, { x4, y4, z4 } };
 
 			n = computeNormal(computedNormalPoints);
 		}
@@ -1615,19 +1614,19 @@ public final class WallRenderer
 		
 		qdata[size * 4 * 3] = x1;
 		qdata[size * 4 * 3 + 1] = y1;
-		qdata[size * 4 * 3 + 2] = lh1x;
+		qdata[size * 4 * 3 + 2] = z1;
 
 		qdata[size * 4 * 3 + 3] = x2;
 		qdata[size * 4 * 3 + 4] = y2;
-		qdata[size * 4 * 3 + 5] = lh1y;
+		qdata[size * 4 * 3 + 5] = z2;
 
 		qdata[size * 4 * 3 + 6] = x3;
 		qdata[size * 4 * 3 + 7] = y3;
-		qdata[size * 4 * 3 + 8] = lh1z;
+		qdata[size * 4 * 3 + 8] = z3;
 
 		qdata[size * 4 * 3 + 9] = x4;
 		qdata[size * 4 * 3 + 10] = y4;
-		qdata[size * 4 * 3 + 11] = lh1w;
+		qdata[size * 4 * 3 + 11] = z4;
 
 		if (type == 1)
 		{
