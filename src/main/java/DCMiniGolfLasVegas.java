@@ -39,7 +39,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
     private static Command[] commands;
 
 	/** Image shown with the pause command during play */
-    private Image backgroundImage;
+    private Image pauseImage;
 
 	/** Image with an up or down arrow (for scrollable dialog boxes) */
     private Image scrollArrow;
@@ -80,7 +80,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
  	private static int inputFlags;
 
 	/** Menu state drawn in the previous frame */
-    private static int lastInputState;
+    private static int lastMenuState;
 
     /** Character chosen by each player */
     private int[] playerOrder = new int[] {
@@ -337,7 +337,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 					// index into it. It has 27 slots, indexes 0 to 26.
 					DCMiniGolfLasVegas.gameVars = new int[27];
                     this.loadGame();
-                    this.backgroundImage = GameAssets.getImage(38);
+                    this.pauseImage = GameAssets.getImage(38);
                     this.loadImages();
                     this.selectMusic();
 					try {
@@ -1562,13 +1562,13 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 	protected final void drawMenuBackground(final Graphics g) {
         // On screen 39, one frame is skipped whenever the combined mode value changes, so the new
         // state is drawn from the next frame on.
-        if (DCMiniGolfLasVegas.screenId == 39 && DCMiniGolfLasVegas.lastInputState != (SaveStorage.getMode() << 16 | ItemList.mode)) {
-            DCMiniGolfLasVegas.lastInputState = SaveStorage.getMode() << 16 | ItemList.mode;
+        if (DCMiniGolfLasVegas.screenId == 39 && DCMiniGolfLasVegas.lastMenuState != (SaveStorage.getMode() << 16 | ItemList.mode)) {
+            DCMiniGolfLasVegas.lastMenuState = SaveStorage.getMode() << 16 | ItemList.mode;
 			SaveStorage.changed = false;
 			return;
 		}
 
-        DCMiniGolfLasVegas.lastInputState = SaveStorage.getMode() << 16 | ItemList.mode;
+        DCMiniGolfLasVegas.lastMenuState = SaveStorage.getMode() << 16 | ItemList.mode;
 		// Background
 		if (ItemList.mode == 2) {
 			g.setColor(0x180808);
@@ -1964,7 +1964,7 @@ public class DCMiniGolfLasVegas extends GameMIDlet implements GameCallbacks
 			case 14:
 			case 21:
 			case 24:
-                this.commandSet.add(DCMiniGolfLasVegas.commands[5], this.backgroundImage);
+                this.commandSet.add(DCMiniGolfLasVegas.commands[5], this.pauseImage);
 				break;
 			case 27:
 			case 28:
