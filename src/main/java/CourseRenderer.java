@@ -812,7 +812,7 @@ public final class CourseRenderer
 	////////////////////////////////////////////////////////////////
 	
 	/** Render cycle; view mode 1 caches the backdrop in the offscreen image. */
-	public void render3(Object graphics)
+	public void render3(Graphics graphics)
 	{
 		/* two pass */
 		if (this.viewMode == 1)
@@ -863,7 +863,7 @@ public final class CourseRenderer
 					this.backdropModel.render();
 				Renderer.endFrame(offscreenImage.getGraphics());
 				
-				((Graphics) graphics).drawImage(offscreenImage, 0, 0, 0);
+				graphics.drawImage(offscreenImage, 0, 0, 0);
 				
 				/* and now, the rest */
 				Renderer.beginFrame(graphics);
@@ -883,7 +883,7 @@ public final class CourseRenderer
 			}
 			/* reuse the cached backdrop */
 			case 2:
-				((Graphics) graphics).drawImage(offscreenImage, 0, 0, 0);
+				graphics.drawImage(offscreenImage, 0, 0, 0);
 				
 				Renderer.beginFrame(graphics);
 				
@@ -901,7 +901,7 @@ public final class CourseRenderer
 				break;
 		} /* switch */
 		
-		drawLabels((Graphics) graphics);
+		drawLabels(graphics);
 	} /* render3 */
 	
 	private final void drawLabels(Graphics g)

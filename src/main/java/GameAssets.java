@@ -280,10 +280,9 @@ public final class GameAssets {
         g.setClip(values[0], values[1], values[2], values[3]);
     }
 
-    public final void draw(Object g1) {
-        Graphics g = (Graphics) g1;
+    public final void draw(Graphics g) {
         // The course is drawn first so the HUD and power bar land on top.
-        this.view.render3(g1);
+        this.view.render3(g);
         drawHud(g);
         drawPowerBar(g);
     }
