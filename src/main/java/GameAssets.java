@@ -1295,7 +1295,7 @@ public final class GameAssets {
         values[21] = isqrt(values[18] * values[18] + values[19]
                 * values[19]);
         // Below speed 30, with vertical speed under 5, the ball counts as at rest. values[21]
-        // becoming 0 is what ends a stroke in update.
+        // becoming 0 is what ends a stroke in advance.
         if (values[21] < 30 && values[20] * values[20] < 25) {
             values[21] = 0;
             values[18] = 0;
