@@ -252,8 +252,8 @@ public final class CourseRenderer
 					// Ground height plus 120 per level held in the top five bits of byte 3.
 					final float tz = heightAt(tx, ty) + (120 * (objData[i][3] >> 3));
 					// Byte 4 is signed, so this lies from -0.5 up to 127/256.
-					final float reflection = objData[i][4] / 256f;
-					this.sceneItems[i] = new SceneItem(i, objData[i][0], tx, ty, tz, reflection, backdrop);
+					final float heading = objData[i][4] / 256f;
+					this.sceneItems[i] = new SceneItem(i, objData[i][0], tx, ty, tz, heading, backdrop);
 				}
 					break;
 				default:

@@ -10,16 +10,16 @@ public final class SceneItem
 
 	public final float x, y, z;
 	private final int index;
-	private final float reflection;
+	private final float heading;
 	private MeshNode node;
 
-	public SceneItem(int index, int type, float x, float y, float z, float reflection, int backdrop)
+	public SceneItem(int index, int type, float x, float y, float z, float heading, int backdrop)
 	{
 		this.index = index;
 		this.x = x;
 		this.y = y;
 		this.z = z;
-		this.reflection = reflection;
+		this.heading = heading;
 		for (int i = 0; i < TYPES.length; ++i)
 		{
 			if (TYPES[i] == type)
@@ -36,7 +36,7 @@ public final class SceneItem
 			return;
 		node.resetTransform();
 		node.translate(x, y, z);
-		node.rotate(reflection, 0f, 0f, 1f);
+		node.rotate(heading, 0f, 0f, 1f);
 		switch (obj[0])
 		{
 			case 9:
